@@ -1,0 +1,993 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen extends Canvas implements Layout, Runnable {
+
+    //Time Holders
+    private long fpsTimer = 0L;
+    private int fps;
+    private long now;
+    private long frameStart;
+    private long elapsed;
+    private long stateStartTime = 0L;
+    
+    
+    //Loading Vaibles
+    public static boolean showLoading = false;
+    private static String loadingText = "";
+    
+    private Thread gameThread;
+    private boolean paused;
+    
+    //rendering
+    public static boolean hasPointerEvents;
+    private Graphics backGraphics; // used to paint on backBufer image
+    public boolean stopped = false;
+    public Graphics canvasGraphics;
+
+    public Image backBuffer;
+    public Image spareImage;
+    
+    //input Handler
+    private static int keysDown;
+    private static int keysHeld;
+    private static int keysUp;
+
+    
+    //UI
+    private MessageBox messageBox;
+    
+    private int state = 0;
+    private LocaleManager textTable;
+    
+    private Image animFrames;
+    private Image menuBackground;
+    
+    private Image leftButtonImage;
+    private Image rightButtonImage;
+    
+    SoundPlayer soundPlayer;
+    
+    //sound
+    public static boolean soundOn;
+    
+    public static boolean focusLost;
+    private MenuScreen playScene;
+    private MenuScene menuScene;
+    public static int orientation;
+    private boolean unsupportedSize;
+    private static boolean landscape;
+    private String label;
+    
+    private boolean frameReady = false;
+    private long lastTime = 0L;
+    private long prevTime = 0L;
+    private static boolean skipResume = false;
+
+    //splash to menu animation
+    private int frameRows;
+    private int frameCols;
+    private int frameIndex = 0;
+    private int animTicks;
+    private int animRemainder;
+    
+    //title menu animation varibles
+    private static int angleStart = MathUtil.mul(12868, MathUtil.toFixed(2));
+    private static int angleStep = MathUtil.div(MathUtil.toFixed(360), angleStart);
+    
+    private int[] spawnX;
+    private int[] spawnY;
+    private int[] posX;
+    private int[] posY;    
+    private int tmpX;
+    private int tmpY;
+    private int velX;
+    private int velY;
+    private int dampingA = 15;
+    private int dampingB = 15;
+    private long moveRemainder;
+    private long flipRemainder;
+    private boolean blinkOn;
+    
+    public GameScreen() {
+        super();        
+        this.setFullScreenMode(true);
+        GameScreen.hasPointerEvents = this.hasPointerEvents();
+        GameScreen.orientation = 1;
+        this.textTable = LocaleManager.getInstance();
+        this.textTable.load();
+        if (GameScreen.orientation == 1) {
+            this.unsupportedSize = false;
+            this.label = this.textTable.getString(55);
+        }
+        else {
+            this.unsupportedSize = false;
+            this.label = this.textTable.getString(54);
+        }
+        // sizeChanged sets landscape and unsupportedSize. The lines at the end turn landscape into
+        // the final orientation.
+        this.sizeChanged(this.getWidth(), this.getHeight());
+        this.backBuffer = Image.createImage(400, 240);
+        this.backGraphics = this.backBuffer.getGraphics();
+        TextRenderer.init();
+        this.soundPlayer = new SoundPlayer();
+        this.messageBox = new MessageBox(this.textTable.getString(37), (byte)3, 400);
+        this.messageBox.setPosition((400 - this.messageBox.width) / 2, (240 - this.messageBox.height) / 2);
+        this.menuScene = new MenuScene(this);
+        
+        this.leftButtonImage = Assets.getImage(Assets.leftButtonId, 1);            
+        this.rightButtonImage = Assets.getImage(Assets.rightButtonId, 1);                    
+        
+        //build titlemwnu screen animation
+        GameScreen owner = (this);
+        owner.spawnX = new int[3];
+        owner.spawnY = new int[3];
+        owner.posX = new int[3];
+        owner.posY = new int[3];                        
+        // Spawn points lie left of the screen, each further out by the widths of the images before
+        // it plus 50, so the items enter one after another. Each row sits one image-3 height plus
+        // 40 lower.
+        owner.spawnX[0] = -Assets.getImage(3, 0).getWidth() + 30;
+        owner.spawnY[0] = 100;
+        owner.posX[0] = owner.spawnX[0];
+        owner.posY[0] = owner.spawnY[0];
+        owner.spawnX[1] = -(Assets.getImage(3, 0).getWidth() + Assets.getImage(5, 0).getWidth() + 50);
+        owner.spawnY[1] = owner.spawnY[0] + Assets.getImage(3, 0).getHeight() + 40;
+        owner.posX[1] = owner.spawnX[1];
+        owner.posY[1] = owner.spawnY[1];
+        owner.spawnX[2] = -(Assets.getImage(3, 0).getWidth() + Assets.getImage(5, 0).getWidth() + 50 + Assets.getImage(4, 0).getWidth() + 50);
+        owner.spawnY[2] = owner.spawnY[1] + Assets.getImage(3, 0).getHeight() + 40;
+        owner.posX[2] = owner.spawnX[2];
+        owner.posY[2] = owner.spawnY[2];
+        int step = GameScreen.angleStep;
+        // angle equals dampingB * angleStart / 360, so dampingB is treated as degrees.
+        int angle = MathUtil.div(MathUtil.toFixed(owner.dampingB), step);
+        owner.velX = MathUtil.mul(MathUtil.toFixed(owner.dampingA), MathUtil.cos(angle));
+        // Negated because screen y grows downward, so a positive angle moves the items up.
+        owner.velY = MathUtil.mul(MathUtil.toFixed(owner.dampingA), -MathUtil.sin(angle));
+        if (GameScreen.landscape) {
+            GameScreen.orientation = 1;
+        }
+        else {
+            GameScreen.orientation = 0;
+        }
+    }
+    
+    public final void run() {
+        
+        Thread thread = Thread.currentThread();
+        // The loop ends once gameThread is cleared or replaced, as hideNotify does. Only the
+        // thread showNotify started keeps running.
+        while (thread == this.gameThread) {
+            try {
+                this.now = System.currentTimeMillis();
+                this.elapsed = System.currentTimeMillis() - this.frameStart;
+                if (this.prevTime == 0L) {
+                    this.prevTime = System.currentTimeMillis();
+                    this.lastTime = System.currentTimeMillis();
+                }
+                else {
+                    this.prevTime = this.lastTime;
+                    this.lastTime = System.currentTimeMillis();
+                }
+                final long dt = this.lastTime - this.prevTime;
+                // A gap over 3 seconds between loop passes is handled as a suspend and resume. The
+                // frame is skipped, and showNotify may start a new loop thread.
+                if (dt > 3000L) {
+                    this.hideNotify();
+                    this.showNotify();
+                }
+                else if (this.elapsed < 100L) {
+                    try {
+                        Object o = (this);
+                        switch (((GameScreen)o).state) {
+                            case 0: {
+                                int state = 0;
+                                // Bit 131072 and fire bit 16 turn sound on, and 262144 turns it
+                                // off. Either way the splash sheet loads before the state becomes
+                                // 1 and the message box is dropped.
+                                if (isKeyDown(131072) || isKeyDown(16)) {
+                                    soundOn = true;
+                                    ((GameScreen) o).animFrames = Assets.getImage(0, 0);
+                                    state = 1;
+                                    o = ((GameScreen) o);
+                                    ((GameScreen) o).state = state;
+                                    ((GameScreen) o).stateStartTime = System.currentTimeMillis();
+                                    ((GameScreen) o).messageBox = null;
+                                } else if (isKeyDown(262144)) {
+                                    soundOn = false;
+                                    ((GameScreen) o).animFrames = Assets.getImage(0, 0);
+                                    state = 1;
+                                    o = ((GameScreen) o);
+                                    ((GameScreen) o).state = state;
+                                    ((GameScreen) o).stateStartTime = System.currentTimeMillis();
+                                    ((GameScreen) o).messageBox = null;
+                                }
+                                clearKeys();
+                                break;
+                            }
+                            case 1: {
+                                clearKeys();
+                                break;
+                            }
+                            case 2: {
+                                // Fire leaves the title. Title images, music and asset groups 0
+                                // and 1 are released before the play scene is built.
+                                if (isKeyDown(16)) {
+                                    ((GameScreen)o).soundPlayer.stop();
+                                    ((GameScreen)o).soundPlayer.release();
+                                    ((GameScreen)o).animFrames = null;
+                                    ((GameScreen)o).menuBackground = null;
+                                    ((GameScreen)o).leftButtonImage = null;
+                                    ((GameScreen)o).rightButtonImage = null;
+                                    Assets.unloadGroup(0);
+                                    Assets.unloadGroup(1);
+                                    ((GameScreen)o).enterPlayState();
+                                    final int state2 = 3;
+                                    o = ((GameScreen)o);
+                                    ((GameScreen)o).state = state2;
+                                }
+                                clearKeys();
+                                break;
+                            }
+                            case 3: {
+                                ((GameScreen)o).playScene.handleInput();
+                                break;
+                            }
+                            case 4: {
+                                ((GameScreen)o).menuScene.handleInput();
+                                break;
+                            }
+                        }
+                    }
+                    catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                    final long frameTime = this.elapsed;
+                    try {
+                        Object o = (this);
+                        switch (((GameScreen)o).state) {
+                            case 1: {
+                                final long elapsedMs = frameTime;
+                                o = ((GameScreen)o);
+                                ((GameScreen)o).animTicks = (int)(elapsedMs + ((GameScreen)o).animRemainder) / 200;
+                                ((GameScreen)o).animRemainder += (int)(elapsedMs - ((GameScreen)o).animTicks * 200);
+                                // At most one frame per pass, whatever the tick count, and
+                                // frameIndex stops at 5.
+                                if (((GameScreen)o).animTicks > 0 && ((GameScreen)o).frameIndex < 5) {
+                                    ++((GameScreen) o).frameIndex;
+                                }
+                                // The splash lasts 3 seconds from stateStartTime, set on leaving
+                                // state 0. Then its sheet is freed, the menu background and title
+                                // music are loaded, and state 2 begins.
+                                if (System.currentTimeMillis() - ((GameScreen)o).stateStartTime > 3000L) {
+                                    ((GameScreen)o).animFrames = null;
+                                    System.gc();
+                                    Assets.unloadImage(0, 0);
+                                    ((GameScreen)o).menuBackground = Assets.getImage(1, 0);
+                                    try {
+                                        ((GameScreen)o).soundPlayer.load((byte)0);
+                                    }
+                                    catch (Exception ex) {}
+                                    final int state3 = 2;
+                                    o = ((GameScreen)o);
+                                    ((GameScreen)o).state = state3;
+                                    break;
+                                }
+                                break;
+                            }
+                            case 2: {
+                                if (GameScreen.soundOn && ((GameScreen)o).soundPlayer != null && !((GameScreen)o).soundPlayer.isPlaying()) {
+                                    try {
+                                        ((GameScreen)o).soundPlayer.play((byte)0, -1);
+                                    }
+                                    catch (Exception ex) {}
+                                }
+                                final long elapsedMs = frameTime;
+                                o = ((GameScreen)o);
+                                // Same carry scheme with 20 ms steps. Each step moves every item
+                                // by one (velX, velY), so speed does not depend on frame rate.
+                                final int steps = (int)(elapsedMs + ((GameScreen)o).moveRemainder) / 20;
+                                ((GameScreen)o).moveRemainder += elapsedMs - steps * 20;
+                                if (steps > 0) {
+                                    final int velocity = MathUtil.toFixed(steps);
+                                    for (int i = 0; i < ((GameScreen)o).posX.length; ++i) {
+                                        ((GameScreen)o).tmpX = MathUtil.toFixed(((GameScreen)o).posX[i]);
+                                        ((GameScreen)o).tmpY = MathUtil.toFixed(((GameScreen)o).posY[i]);
+                                        ((GameScreen) o).tmpX = MathUtil.add(((GameScreen)o).tmpX, MathUtil.mul(((GameScreen)o).velX, velocity));
+                                        ((GameScreen)o).posX[i] = MathUtil.toInt(((GameScreen)o).tmpX);
+                                        ((GameScreen) o).tmpY = MathUtil.add(((GameScreen)o).tmpY, MathUtil.mul(((GameScreen)o).velY, velocity));
+                                        ((GameScreen)o).posY[i] = MathUtil.toInt(((GameScreen)o).tmpY);
+                                    }
+                                }
+                                for (int j = 0; j < ((GameScreen)o).posX.length; ++j) {
+                                    // An item past x 430, beyond the 400-wide buffer, jumps back
+                                    // to its spawn point left of the screen.
+                                    if (((GameScreen)o).posX[j] > 430) {
+                                        ((GameScreen)o).posX[j] = ((GameScreen)o).spawnX[j];
+                                        ((GameScreen)o).posY[j] = ((GameScreen)o).spawnY[j];
+                                    }
+                                }
+                                // Blink flips at most once per pass, even when several 500 ms
+                                // periods passed.
+                                final int flips = (int)(elapsedMs + ((GameScreen)o).flipRemainder) / 500;
+                                ((GameScreen)o).flipRemainder += elapsedMs - flips * 500;
+                                if (flips > 0) {
+                                    if (((GameScreen)o).blinkOn) {
+                                        ((GameScreen)o).blinkOn = false;
+                                        break;
+                                    }
+                                    ((GameScreen)o).blinkOn = true;
+                                    break;
+                                }
+                                break;
+                            }
+                            case 3: {
+                                ((GameScreen)o).playScene.update(20L);
+                                break;
+                            }
+                            case 4: {
+                                ((GameScreen)o).menuScene.update(frameTime);
+                                break;
+                            }
+                        }
+                    }
+                    catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                    final Graphics backGraphics = this.backGraphics;
+                    final GameScreen gameScreen = this;
+                    // The back buffer is cleared to black before every state draws.
+                    backGraphics.setColor(0);
+                    backGraphics.fillRect(0, 0, 400, 240);
+                    try {
+                        final Graphics graphics = backGraphics;
+                        Object o = gameScreen;
+                        switch (((GameScreen)o).state) {
+                            case 0: {
+                                ((GameScreen)o).messageBox.paint(graphics);
+                                graphics.drawImage(((GameScreen)o).leftButtonImage, 2, 240 - ((GameScreen)o).leftButtonImage.getHeight() - 2, 0);
+                                graphics.drawImage(((GameScreen)o).rightButtonImage, 400 - ((GameScreen)o).rightButtonImage.getWidth() - 2, 240 - ((GameScreen)o).leftButtonImage.getHeight() - 2, 0);
+                                break;
+                            }
+                            case 1: {
+                                graphics.setColor(16777215);
+                                graphics.fillRect(0, 0, 400, 240);
+                                ((GameScreen)o).frameRows = ((GameScreen)o).animFrames.getHeight() / 94;
+                                ((GameScreen)o).frameCols = ((GameScreen)o).animFrames.getWidth() / 209;
+                                // The sheet is cut into 209x94 cells. The clip shows one cell at
+                                // (96,73), and the image is shifted so cell frameIndex lands
+                                // there. Example: 3 columns and frameIndex 4 means column 1, row
+                                // 1, drawn at (96-209, 73-94).
+                                graphics.setClip(96, 73, 209, 94);
+                                graphics.drawImage(((GameScreen)o).animFrames, 96 - ((GameScreen)o).frameIndex % ((GameScreen)o).frameCols * 209, 73 - ((GameScreen)o).frameIndex / ((GameScreen)o).frameCols % ((GameScreen)o).frameRows * 94, 0);
+                                graphics.setClip(0, 0, 400, 240);
+                                break;
+                            }
+                            case 2: {
+                                graphics.drawImage(((GameScreen)o).menuBackground, 0, 0, 0);
+                                // Each image uses the slot whose spawn offset was built from it:
+                                // image 3 slot 0, image 5 slot 1, image 4 slot 2.
+                                graphics.drawImage(Assets.getImage(3, 0), ((GameScreen)o).posX[0], ((GameScreen)o).posY[0], 0);
+                                graphics.drawImage(Assets.getImage(4, 0), ((GameScreen)o).posX[2], ((GameScreen)o).posY[2], 0);
+                                graphics.drawImage(Assets.getImage(5, 0), ((GameScreen)o).posX[1], ((GameScreen)o).posY[1], 0);
+                                graphics.drawImage(Assets.getImage(2, 0), 50, 0, 0);
+                                if (((GameScreen)o).blinkOn) {
+                                    TextRenderer.drawString(graphics, ((GameScreen)o).textTable.getString(1), (400 - TextRenderer.stringWidth(((GameScreen)o).textTable.getString(1), (byte)3)) / 2, 240 - TextRenderer.fontHeight(3) - 10, 3);
+                                    break;
+                                }
+                                break;
+                            }
+                            case 3: {
+                                ((GameScreen)o).playScene.render(backGraphics);
+                                break;
+                            }
+                            case 4: {
+                                ((GameScreen)o).menuScene.render(backGraphics);
+                                break;
+                            }
+                        }
+                    }
+                    catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+                this.frameReady = false;
+                this.repaint();
+                // fps counts frames within the current second and is zeroed each second.
+                if (System.currentTimeMillis() - this.fpsTimer > 1000L) {
+                    this.fpsTimer = System.currentTimeMillis();
+                    this.fps = 0;
+                }
+                else {
+                    ++this.fps;
+                }
+                // The next frame's elapsed time is measured from here, so time spent waiting for
+                // paint counts.
+                this.frameStart = System.currentTimeMillis();
+                System.currentTimeMillis();
+                // Block until paint() sets frameReady, so at most one frame is waiting to be
+                // shown. If paint is never called, for example while the canvas is hidden, this
+                // thread waits here.
+                while (!this.frameReady) {
+                    Thread.sleep(40L);
+                }
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+    public final void paint(final Graphics graphics) {
+        graphics.setClip(0, 0, this.getWidth(), this.getHeight());
+        try {
+            if (this.unsupportedSize) {
+                this.backGraphics.setColor(0);
+                this.backGraphics.fillRect(0, 0, this.getWidth(), this.getHeight());
+                TextRenderer.drawString(this.backGraphics, this.label, (this.getWidth() - TextRenderer.stringWidth(this.label, (byte)4)) / 2, (this.getHeight() - TextRenderer.fontHeight(4)) / 2, 4);
+                if (GameScreen.orientation == 1) {
+                    // Transform 5 is Sprite.TRANS_ROT90. When orientation is 1, the 400x240 buffer
+                    // is turned onto the 240x400 screen.
+                    graphics.drawRegion(this.backBuffer, 0, 0, this.backBuffer.getWidth(), this.backBuffer.getHeight(), 5, 0, 0, 0);
+                }
+                else {
+                    graphics.drawImage(this.backBuffer, 0, 0, 0);
+                }
+            }
+            else if (GameScreen.showLoading) {
+                this.backGraphics.setColor(0);
+                this.backGraphics.fillRect(0, 0, 400, 240);
+                TextRenderer.drawString(this.backGraphics, GameScreen.loadingText, 400 / 2 - TextRenderer.stringWidth(GameScreen.loadingText, (byte)3) / 2, 240 / 2 - TextRenderer.fontHeight(3) / 2, 3);
+                if (GameScreen.orientation == 1) {
+                    graphics.drawRegion(this.backBuffer, 0, 0, this.backBuffer.getWidth(), this.backBuffer.getHeight(), 5, 0, 0, 0);
+                }
+                else {
+                    graphics.drawImage(this.backBuffer, 0, 0, 0);
+                }
+            }
+            else if (GameScreen.orientation == 1) {
+                graphics.drawRegion(this.backBuffer, 0, 0, this.backBuffer.getWidth(), this.backBuffer.getHeight(), 5, 0, 0, 0);
+            }
+            else {
+                graphics.drawImage(this.backBuffer, 0, 0, 0);
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        // Set even if drawing threw, so the run loop is always released after a paint.
+        this.frameReady = true;
+    }
+
+    // Builds the play scene while the loading screen is shown.
+    private void enterPlayState() {
+        
+        try {
+            showLoading(true);
+            System.gc();
+            this.playScene = new MenuScreen(this);
+            this.playScene.show();
+        }
+        catch (Exception ex) {
+            showLoading(false);
+        }
+        showLoading(false);
+        int state = 3;
+        GameScreen owner = (this);
+        owner.state = state;
+    }
+
+    public final void releasePlayScene() {
+        try {
+            if (this.playScene != null) {
+                this.playScene.release();
+            }
+            System.gc();
+        }
+        catch (Exception ex) {}
+    }
+
+    public final void restartPlay() {
+        try {
+            System.gc();
+            if (this.playScene != null) {
+                this.playScene.resume();
+            }
+        }
+        catch (Exception ex) {}
+        int state = 3;
+        GameScreen owner = (this);
+        owner.state = state;
+    }
+
+    public final void enterMenuScene() {
+         
+        try {
+            showLoading(true);
+            System.gc();
+            this.menuScene = new MenuScene(this);
+            this.menuScene.show();
+        }
+        catch (Exception ex) {
+            showLoading(false);
+        }
+        showLoading(false);
+        int state = 4;
+        GameScreen owner = (this);
+        owner.state = state;
+    }
+
+    public final void releaseMenuScene() {
+        try {
+            if (this.menuScene != null) {
+                try {
+                    this.menuScene.release();
+                }
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+            // Cleared even when release threw.
+            this.menuScene = null;
+            System.gc();
+        }
+        catch (Exception ex) {}
+    }
+
+    /**
+     * Unless the menu scene is in state 4, the menu is hidden and the play scene set to state 7.
+     * In state 4 a fresh play scene is built. Ends in state 3 either way.
+     */
+    public final void leaveMenu() {
+        try {
+            if (this.menuScene.getState() != 4) {
+                if (this.menuScene != null) {
+                    this.menuScene.hide();
+                }
+                if (this.playScene != null) {
+                    this.playScene.setState(7);
+                }
+            }
+            else {
+                this.playScene = new MenuScreen(this);
+                this.playScene.show();
+            }
+        }
+        catch (Exception ex) {}
+        int state = 3;
+        GameScreen owner = (this);
+        owner.state = state;
+    }
+
+    public final void showMenu() {
+        try {
+            if (this.menuScene != null) {
+                this.menuScene.prepare();
+                this.menuScene.open();
+            }
+        }
+        catch (Exception ex) {}
+        int state = 4;
+        GameScreen owner = (this);
+        owner.state = state;
+    }
+
+    public final void resetGame() {
+        clearKeys();
+        if (GameScreen.soundOn) {
+            try {
+                this.soundPlayer.stop();
+                this.soundPlayer.reset();
+            }
+            catch (Exception ex) {}
+        }
+        // The play scene is reset to state 0 and saved before the menu scene is released.
+        this.playScene.setState(0);
+        SaveData.saveAll();
+        this.releaseMenuScene();
+        this.restartPlay();
+        int state = 3;
+        GameScreen owner = (this);
+        owner.state = state;
+    }
+
+    public final void advanceLevel(final int level) {
+        clearKeys();
+        if (GameScreen.soundOn) {
+            this.soundPlayer.stop();
+            this.soundPlayer.reset();
+        }
+        try {
+            // Stores saveVersion at index reserved of the current slot's stats before reserved may
+            // advance.
+            final int[] saves = SaveData.slotStats[SaveData.currentSlot];
+            final int reserved = SaveData.reserved;
+            final int stat = SaveData.saveVersion;
+            saves[reserved] = stat;
+            SaveData.saveAll();
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        // reserved moves on when level reaches that entry's threshold, running 0 to 7 and then
+        // wrapping to 0.
+        if (level >= Layout.sheetRowsB[SaveData.reserved]) {
+            if (SaveData.reserved < 7) {
+                ++SaveData.reserved;
+            }
+            else {
+                SaveData.reserved = 0;
+            }
+        }
+        this.releaseMenuScene();
+        this.restartPlay();
+        System.gc();
+        int state = 3;
+        GameScreen owner = (this);
+        owner.state = state;
+        // Set after restartPlay, so it overrides whatever resume left.
+        this.playScene.setState(13);
+    }
+
+    /**
+     * With the menu scene in state 4, the next showNotify is told to skip its resume work. In
+     * state 4 with menu state other than 1 or 6, sound is released and gameThread cleared, which
+     * ends the run loop.
+     */
+    protected final void hideNotify() {
+        if (this.menuScene.getState() == 4) {
+            GameScreen.skipResume = true;
+            return;
+        }
+        if (((GameScreen) this).state == 4 && this.menuScene.getState() != 1 && this.menuScene.getState() != 6) {
+            this.leaveMenu();
+            this.restartPlay();
+            if (GameScreen.soundOn && this.soundPlayer != null) {
+                try {
+                    this.soundPlayer.stop();
+                    this.soundPlayer.release();
+                }
+                catch (Exception ex) {}
+            }
+            this.stopped = true;
+            this.gameThread = null;
+        }
+        clearKeys();
+    }
+
+    protected final void showNotify() {
+        // Recorded before the skip check, so every resume updates resumeTime.
+        this.menuScene.resumeTime = System.currentTimeMillis();
+        if (GameScreen.skipResume) {
+            GameScreen.skipResume = false;
+            return;
+        }
+        clearKeys();
+        GameScreen owner = (this);
+        if (owner.state == 2) {
+            owner.state = 2;
+        }
+        owner = (this);
+        // A new loop thread starts only when none is registered. frameStart is reset so the first
+        // frame does not see the time spent hidden.
+        if (owner.gameThread == null) {
+            owner.gameThread = new Thread(owner);
+            owner.frameStart = System.currentTimeMillis();
+            owner.fpsTimer= 0L;
+            owner.gameThread.start();
+        }
+        owner = (this);
+        // Title music is reloaded on resume because hideNotify may have released the player.
+        if (owner.state == 2 && GameScreen.soundOn && owner.soundPlayer != null) {
+            try {
+                owner.soundPlayer.load((byte)0);
+                owner.soundPlayer.play((byte)0, -1);
+            }
+            catch (Exception ex) {}
+        }
+    }
+
+    /**
+     * Both branches apply the same rule, so only width and height count. 400x240 means landscape
+     * false, 240x400 means landscape true, and any other size is unsupported. orientation then
+     * becomes 1 exactly when landscape is true.
+     */
+    public final void sizeChanged(final int width, final int height) {
+        if (GameScreen.orientation == 0) {
+            if (width == 400 && height == 240) {
+                GameScreen.landscape = false;
+                this.unsupportedSize = false;
+            }
+            else if (height == 400 && width == 240) {
+                GameScreen.landscape = true;
+                this.unsupportedSize = false;
+            }
+            else {
+                this.unsupportedSize = true;
+            }
+        }
+        else if (width == 400 && height == 240) {
+            GameScreen.landscape = false;
+            this.unsupportedSize = false;
+        }
+        else if (height == 400 && width == 240) {
+            GameScreen.landscape = true;
+            this.unsupportedSize = false;
+        }
+        else {
+            this.unsupportedSize = true;
+        }
+        if (GameScreen.landscape) {
+            GameScreen.orientation = 1;
+        }
+        else {
+            GameScreen.orientation = 0;
+        }
+    }
+
+    /**
+     * keysDown holds only the latest key, while keysHeld collects every pressed bit until release.
+     * Ignored while the size is unsupported.
+     */
+    public final void keyPressed(final int keyCode) {
+        if (!this.unsupportedSize) {
+            GameScreen.keysDown = mapKey(keyCode);
+            final int assets = GameScreen.keysHeld;
+            final int keysDown = GameScreen.keysDown;
+            // 0x80000000 is set on any press, so keysHeld is nonzero even for an unmapped key
+            // code.
+            GameScreen.keysHeld = (assets | keysDown | 0x80000000);
+        }
+    }
+
+    public final void keyReleased(final int keyCode) {
+        if (!this.unsupportedSize) {
+            int keysUp = 0;
+            keysUp = mapKey(keyCode);
+            GameScreen.keysUp = keysUp;
+            // Clears the released bits, bit 31 included, so any release drops bit 31 from
+            // keysHeld.
+            GameScreen.keysHeld &= ~keysUp;
+        }
+    }
+
+    // Translates a key code into a key bit, swapping directions when rotated.
+    private static int mapKey(final int keyCode) {
+        int keyBits = 0;
+        if (GameScreen.orientation == 0) {
+            switch (keyCode) {
+                case -3: {
+                    keyBits = 2;
+                    break;
+                }
+                case -4: {
+                    keyBits = 1;
+                    break;
+                }
+                case -5: {
+                    keyBits = 16;
+                    break;
+                }
+                case -6: {
+                    keyBits = 131072;
+                    break;
+                }
+                case -7: {
+                    keyBits = 262144;
+                    break;
+                }
+                case -8: {
+                    keyBits = 8;
+                    break;
+                }
+                case -9: {
+                    keyBits = 4;
+                    break;
+                }
+                case 50: {
+                    keyBits = 512;
+                    break;
+                }
+                case 56: {
+                    keyBits = 2048;
+                    break;
+                }
+            }
+        }
+        else {
+            switch (keyCode) {
+                case -3: {
+                    keyBits = 8;
+                    break;
+                }
+                case -4: {
+                    keyBits = 4;
+                    break;
+                }
+                case -5: {
+                    keyBits = 16;
+                    break;
+                }
+                case -6: {
+                    keyBits = 131072;
+                    break;
+                }
+                case -7: {
+                    keyBits = 262144;
+                    break;
+                }
+                case -8: {
+                    keyBits = 1;
+                    break;
+                }
+                case -9: {
+                    keyBits = 2;
+                    break;
+                }
+                case 52: {
+                    keyBits = 512;
+                    break;
+                }
+                case 54: {
+                    keyBits = 2048;
+                    break;
+                }
+            }
+        }
+        // Bit 31 marks every mapped result, so a press is never zero.
+        return keyBits | Integer.MIN_VALUE;
+    }
+
+    public static boolean isKeyHeld(final int mask) {
+        return (GameScreen.keysHeld & mask) != 0x0;
+    }
+
+    public static boolean isKeyDown(final int mask) {
+        return (GameScreen.keysDown & mask) != 0x0;
+    }
+
+    /**
+     * Only keysDown is cleared; keysHeld keeps the bits.
+     */
+    public static void clearKeyBits(final int mask) {
+        GameScreen.keysDown &= ~mask;
+    }
+
+    public static void clearKeys() {
+        GameScreen.keysDown = 0;
+        GameScreen.keysHeld = 0;
+        GameScreen.keysUp = 0;
+    }
+
+    /**
+     * Unlike keyPressed, this ignores unsupportedSize.
+     */
+    public final void pressKey(final int keyCode) {
+        GameScreen.keysDown = mapKey(keyCode);
+        GameScreen.keysHeld |= GameScreen.keysDown;
+    }
+
+    protected final void pointerDragged(final int x, final int y) {
+        switch (this.state) {
+            case 2:
+                break;
+            case 1:
+                break;
+            case 0:
+                break;
+            case 3:
+                if (this.playScene != null) {
+                    // Scenes get x mirrored across the 240-pixel physical width.
+                    this.playScene.onPointerDragged(240 - x, y);
+                    break;
+                }
+                break;
+        }
+    }
+
+    protected final void pointerPressed(final int x, final int y) {
+        switch (this.state) {
+            case 1:
+                break;
+            case 2:
+                break;
+            case 0:
+                break;
+            case 3:
+                if (this.playScene != null) {
+                    this.playScene.onPointerPressed(240 - x, y);
+                    break;
+                }
+                break;
+            case 4:
+                if (this.menuScene != null) {
+                    this.menuScene.onPointerPressed(240 - x, y);
+                    break;
+                }
+                break;
+        }
+    }
+
+    public final boolean inLeftButton(final int x, final int y) {
+        // Hit box is the button size plus 4 pixels in the bottom-left of the 400x240 buffer.
+        // Bounds are strict, and a null image gives false.
+        return this.leftButtonImage != null && x > 0 && this.leftButtonImage.getWidth() + 4 > x && 240 - this.leftButtonImage.getHeight() - 4 < y && 240 > y;
+    }
+
+    public final boolean inRightButton(final int x, final int y) {
+        // Mirror of inLeftButton at the right edge, sized from leftButtonImage.
+        return this.leftButtonImage != null && 400 - (this.leftButtonImage.getWidth() + 4) < x && 400 > x && 240 - this.leftButtonImage.getHeight() - 4 < y && 240 > y;
+    }
+
+    protected final void pointerReleased(final int x, final int y) {
+        // keyReleased(0) maps to bit 31 only, so this clears just that bit from keysHeld.
+        this.keyReleased(0);
+        switch (this.state) {
+            case 1:
+                break;
+            case 2: {
+                // A tap on the title acts as fire, which the next frame reads as leaving state 2.
+                this.keyPressed(-5);
+                break;
+            }
+            case 0: {
+                if (this.state == 4) {
+                    break;
+                }
+                final int rotatedX = 240 - x;
+                if (GameScreen.orientation == 1) {
+                    // In rotated layout, taps with x under 40 near the top or bottom act as the
+                    // left or right soft key.
+                    if (rotatedX > 200 && y < 40) {
+                        this.keyPressed(-6);
+                    }
+                    if (rotatedX > 200 && y > 360) {
+                        this.keyPressed(-7);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 3: {
+                if (this.playScene != null) {
+                    // Receives raw x, unlike press and drag, which get 240 - x.
+                    this.playScene.onPointerReleased(x, y);
+                }
+                if (this.state == 4) {
+                    break;
+                }
+                final int rotatedX = 240 - x;
+                if (GameScreen.orientation == 1) {
+                    if (rotatedX > 200 && y < 40) {
+                        this.keyPressed(-6);
+                    }
+                    if (rotatedX > 200 && y > 360) {
+                        this.keyPressed(-7);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 4: {
+                if (this.menuScene != null) {
+                    this.menuScene.onPointerReleased();
+                    break;
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * Starts a new LoaderThread on every call, both when showing and when hiding.
+     */
+    private void showLoading(final boolean showLoading) {
+        GameScreen.showLoading = showLoading;
+        GameScreen.loadingText = LocaleManager.getInstance().getString(33);
+        this.repaint();
+        new LoaderThread(this).start();
+    }
+}

@@ -1,0 +1,74 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MessageBubble extends Sprite
+{
+	private MenuScene owner;
+	private int velocity;
+	private int riseRate;
+	private Image icon;
+	private String text;
+	private long shownAt;
+	private int pixelsRose;
+
+	public MessageBubble(MenuScene paramMenuScene)
+	{
+		super(0, 0);
+		this.riseRate = MathUtil.div(40, 1000);
+		this.owner = paramMenuScene;
+	}
+
+	public final void enable()
+	{
+		this.icon = null;
+		this.text = null;
+	}
+
+	/**
+	 * riseRate is 40/1000, so 40 pixels per second per elapsed millisecond. Fractions carry over:
+	 * 16 ms gives 0.64, a second 16 ms reaches 1.28, moving 1 pixel and keeping 0.28.
+	 */
+	public final void update(long paramLong)
+	{
+		if (isActive())
+		{
+			this.velocity += MathUtil.mul(this.riseRate, MathUtil.toFixed((int)paramLong));
+			this.pixelsRose = MathUtil.toInt(this.velocity);
+			if (this.pixelsRose > 0)
+			{
+				this.velocity = MathUtil.sub(this.velocity, MathUtil.toFixed(this.pixelsRose));
+				this.posY -= this.pixelsRose;
+			}
+		}
+	}
+
+	public final void paint(Graphics g, int stub1, int stub2)
+	{
+	    if (isActive()) {
+	        if (this.icon != null) {
+	            g.drawImage(this.icon, this.posX, this.posY - this.icon.getHeight(), 0);
+	        }
+	        if (this.text != null) {
+	            TextRenderer.drawString(g, this.text, this.posX, this.posY, 6);
+	        }
+	    }
+	    long currentTime = System.currentTimeMillis();
+	    // Removal after 2 seconds is checked on every paint, even while inactive.
+	    if (currentTime - shownAt > 2000L) {
+	        owner.removeBubble(this);
+	    }
+	}
+
+	public final void show(Image icon, String text, int x, int y)
+	{
+		this.posX = x;
+		this.posY = 120;
+		this.icon = null;
+		this.text = text;
+		if (this.icon != null)
+			this.posY += this.icon.getWidth();
+		this.shownAt = System.currentTimeMillis();
+	}
+}
