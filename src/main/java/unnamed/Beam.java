@@ -45,10 +45,10 @@ public final class Beam extends Sprite {
 
         frames = new Image[2];
 
-        Image frame = Assets.loadImage( Assets.BEAM_IMAGE_1,2);
+        Image frame = Assets.getImage( Assets.BEAM_IMAGE_1,2);
         frames[0] = frame;
 
-        frame = Assets.loadImage( Assets.BEAM_IMAGE_2,2);
+        frame = Assets.getImage( Assets.BEAM_IMAGE_2,2);
         frames[1] = frame;
     }
 
@@ -115,7 +115,7 @@ public final class Beam extends Sprite {
     public final void update(long elapsedTime) {
         // accum holds fixed-point distance. Only whole units move the beam, and the fraction
         // carries over to later frames.
-        this.accum += MathUtil.multiply(this.speed, MathUtil.toFixed((int)elapsedTime ));
+        this.accum += MathUtil.mul(this.speed, MathUtil.toFixed((int)elapsedTime ));
         
         int i;
         if ((i = MathUtil.toInt(this.accum)) > 0) {
@@ -128,7 +128,7 @@ public final class Beam extends Sprite {
                 state = -1 ;
             }
             else {
-            	this.accum=MathUtil.subtract(this.accum,MathUtil.toFixed(i));
+            	this.accum=MathUtil.sub(this.accum,MathUtil.toFixed(i));
                 // Direction 0 moves right and down; every other direction moves left and down.
                 // Both axes change by the same amount, giving a 45 degree path.
                 if (direction == 0) 

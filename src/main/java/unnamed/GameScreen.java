@@ -76,7 +76,7 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
     
     //title menu animation varibles
     private static int angleStart = MathUtil.mul(12868, MathUtil.toFixed(2));
-    private static int angleStep = MathUtil.div(MathUtil.toFixed(360), angleStart);
+    private static int angleStep = MathUtil.fraction(MathUtil.toFixed(360), angleStart);
     
     private int[] spawnX;
     private int[] spawnY;
@@ -144,7 +144,7 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
         owner.posY[2] = owner.spawnY[2];
         int step = GameScreen.angleStep;
         // angle equals dampingB * angleStart / 360, so dampingB is treated as degrees.
-        int angle = MathUtil.div(MathUtil.toFixed(owner.dampingB), step);
+        int angle = MathUtil.fraction(MathUtil.toFixed(owner.dampingB), step);
         owner.velX = MathUtil.mul(MathUtil.toFixed(owner.dampingA), MathUtil.cos(angle));
         // Negated because screen y grows downward, so a positive angle moves the items up.
         owner.velY = MathUtil.mul(MathUtil.toFixed(owner.dampingA), -MathUtil.sin(angle));
@@ -266,7 +266,7 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
                                 if (System.currentTimeMillis() - ((GameScreen)o).stateStartTime > 3000L) {
                                     ((GameScreen)o).animFrames = null;
                                     System.gc();
-                                    Assets.unloadImage(0, 0);
+                                    Assets.releaseImage(0, 0);
                                     ((GameScreen)o).menuBackground = Assets.getImage(1, 0);
                                     try {
                                         ((GameScreen)o).soundPlayer.load((byte)0);
@@ -376,7 +376,7 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
                                 graphics.drawImage(Assets.getImage(5, 0), ((GameScreen)o).posX[1], ((GameScreen)o).posY[1], 0);
                                 graphics.drawImage(Assets.getImage(2, 0), 50, 0, 0);
                                 if (((GameScreen)o).blinkOn) {
-                                    TextRenderer.drawString(graphics, ((GameScreen)o).textTable.getString(1), (400 - TextRenderer.stringWidth(((GameScreen)o).textTable.getString(1), (byte)3)) / 2, 240 - TextRenderer.fontHeight(3) - 10, 3);
+                                    TextRenderer.drawText(graphics, ((GameScreen)o).textTable.getString(1), (400 - TextRenderer.measureText(((GameScreen)o).textTable.getString(1), (byte)3)) / 2, 240 - TextRenderer.textHeight(3) - 10, 3);
                                     break;
                                 }
                                 break;
@@ -386,7 +386,7 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
                                 break;
                             }
                             case 4: {
-                                ((GameScreen)o).menuScene.render(backGraphics);
+                                ((GameScreen)o).menuScene.paint(backGraphics);
                                 break;
                             }
                         }
@@ -427,7 +427,7 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
             if (this.unsupportedSize) {
                 this.backGraphics.setColor(0);
                 this.backGraphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-                TextRenderer.drawString(this.backGraphics, this.label, (this.getWidth() - TextRenderer.stringWidth(this.label, (byte)4)) / 2, (this.getHeight() - TextRenderer.fontHeight(4)) / 2, 4);
+                TextRenderer.drawText(this.backGraphics, this.label, (this.getWidth() - TextRenderer.measureText(this.label, (byte)4)) / 2, (this.getHeight() - TextRenderer.textHeight(4)) / 2, 4);
                 if (GameScreen.orientation == 1) {
                     // Transform 5 is Sprite.TRANS_ROT90. When orientation is 1, the 400x240 buffer
                     // is turned onto the 240x400 screen.
@@ -440,7 +440,7 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
             else if (GameScreen.showLoading) {
                 this.backGraphics.setColor(0);
                 this.backGraphics.fillRect(0, 0, 400, 240);
-                TextRenderer.drawString(this.backGraphics, GameScreen.loadingText, 400 / 2 - TextRenderer.stringWidth(GameScreen.loadingText, (byte)3) / 2, 240 / 2 - TextRenderer.fontHeight(3) / 2, 3);
+                TextRenderer.drawText(this.backGraphics, GameScreen.loadingText, 400 / 2 - TextRenderer.measureText(GameScreen.loadingText, (byte)3) / 2, 240 / 2 - TextRenderer.textHeight(3) / 2, 3);
                 if (GameScreen.orientation == 1) {
                     graphics.drawRegion(this.backBuffer, 0, 0, this.backBuffer.getWidth(), this.backBuffer.getHeight(), 5, 0, 0, 0);
                 }
@@ -483,7 +483,7 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
     public final void releasePlayScene() {
         try {
             if (this.playScene != null) {
-                this.playScene.release();
+                this.playScene.releaseImages();
             }
             System.gc();
         }
@@ -494,7 +494,7 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
         try {
             System.gc();
             if (this.playScene != null) {
-                this.playScene.resume();
+                this.playScene.loadImages();
             }
         }
         catch (Exception ex) {}
@@ -509,7 +509,7 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
             showLoading(true);
             System.gc();
             this.menuScene = new MenuScene(this);
-            this.menuScene.show();
+            this.menuScene.startGame();
         }
         catch (Exception ex) {
             showLoading(false);
@@ -524,7 +524,7 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
         try {
             if (this.menuScene != null) {
                 try {
-                    this.menuScene.release();
+                    this.menuScene.releaseResources();
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
@@ -545,7 +545,7 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
         try {
             if (this.menuScene.getState() != 4) {
                 if (this.menuScene != null) {
-                    this.menuScene.hide();
+                    this.menuScene.pause();
                 }
                 if (this.playScene != null) {
                     this.playScene.setState(7);
@@ -565,8 +565,8 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
     public final void showMenu() {
         try {
             if (this.menuScene != null) {
-                this.menuScene.prepare();
-                this.menuScene.open();
+                this.menuScene.loadImages();
+                this.menuScene.resume();
             }
         }
         catch (Exception ex) {}
@@ -659,8 +659,8 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
     }
 
     protected final void showNotify() {
-        // Recorded before the skip check, so every resume updates resumeTime.
-        this.menuScene.resumeTime = System.currentTimeMillis();
+        // Recorded before the skip check, so every resume updates stateStartTime.
+        this.menuScene.stateStartTime = System.currentTimeMillis();
         if (GameScreen.skipResume) {
             GameScreen.skipResume = false;
             return;
@@ -904,7 +904,7 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
                 break;
             case 4:
                 if (this.menuScene != null) {
-                    this.menuScene.onPointerPressed(240 - x, y);
+                    this.menuScene.handlePointer(240 - x, y);
                     break;
                 }
                 break;
@@ -973,7 +973,7 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
             }
             case 4: {
                 if (this.menuScene != null) {
-                    this.menuScene.onPointerReleased();
+                    this.menuScene.releaseKey();
                     break;
                 }
                 break;

@@ -85,7 +85,7 @@ public final class GameUtil {
         
     static {
         // Runs when GameUtil is first used.
-        Assets.loadImage(Assets.COMMON_FONT, 1);
+        Assets.getImage(Assets.COMMON_FONT, 1);
     }
 
   }

@@ -21,7 +21,7 @@ public final class MenuScene {
     private Block leadBlock;
     private SpriteList effectPool;
     private MessageBubble currentEffect;
-    private Particle[] particles;
+    private Beam[] particles;
     private boolean stormActive = false;
     private long stormTimer = 0;
     private Pickup[] pickups;
@@ -46,6 +46,7 @@ public final class MenuScene {
     private String levelLine1 = "";
     private String levelLine2 = "";
     public static int lives = 3;
+    public static int nextScene;
     public String livesText;
     private long moveTicks;
     private long moveRemainder;
@@ -93,7 +94,7 @@ public final class MenuScene {
     private int spareOffset = 0;
     private int bgClipWidth = 0;
     private int bgClipHeight = 0;
-    private int layerScrollSpeed = FixedPoint.fromRatio(5, 10000);
+    private int layerScrollSpeed = MathUtil.fraction(5, 10000);
     private int layerScrollAccum;
     private int savedClipX;
     private int savedClipY;
@@ -235,14 +236,14 @@ public final class MenuScene {
             // life-lost or game-over text can be wrapped in its place.
             this.showMessage("YOU LOST YOUR ONE LIFE");
             this.textWritten = false;
-            Image image = Assets.loadImage(Assets.LIVES_ICON, 2);
+            Image image = Assets.getImage(Assets.LIVES_ICON, 2);
             SpriteFrames frames1;
             (frames1 = new SpriteFrames(1)).setFrames(image, new int[]{150, 150, 150}, new int[]{image.getWidth() / 3, image.getWidth() / 3, image.getWidth() / 3}, new int[]{image.getHeight(), image.getHeight(), image.getHeight()}, new int[]{0, 1, 2});
             this.counterSprite = new AnimatedSprite(frames1, 0, 0);
             this.counterSprite.setAnim(0, true);
             Image starImage;
             // The star sheet holds five equal-width frames, shown 100 ms each.
-            int starW = (starImage = Assets.loadImage(Assets.STAR_SHEET, 2)).getWidth() / 5;
+            int starW = (starImage = Assets.getImage(Assets.STAR_SHEET, 2)).getWidth() / 5;
             int starH = starImage.getHeight();
             SpriteFrames frames2;
             (frames2 = new SpriteFrames(1)).setFrames(starImage, new int[]{100, 100, 100, 100, 100}, new int[]{starW, starW, starW, starW, starW}, new int[]{starH, starH, starH, starH, starH}, new int[]{0, 1, 2, 3, 4});
@@ -257,7 +258,7 @@ public final class MenuScene {
             this.starSprites[3].setAnim(0, true);
             Image barImage;
             // The success sheet holds 19 equal-width frames, shown 200 ms each.
-            int barW = (barImage = Assets.loadImage(Assets.SUCCESS_SHEET, 2)).getWidth() / 19;
+            int barW = (barImage = Assets.getImage(Assets.SUCCESS_SHEET, 2)).getWidth() / 19;
             int barH = barImage.getHeight();
             SpriteFrames frames3;
             (frames3 = new SpriteFrames(1)).setFrames(barImage, new int[]{200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200}, new int[]{barW, barW, barW, barW, barW, barW, barW, barW, barW, barW, barW, barW, barW, barW, barW, barW, barW, barW, barW}, new int[]{barH, barH, barH, barH, barH, barH, barH, barH, barH, barH, barH, barH, barH, barH, barH, barH, barH, barH, barH}, new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18});
@@ -265,12 +266,12 @@ public final class MenuScene {
             this.successSprite = new AnimatedSprite(frames3, 0, 0);
             this.successSprite.setAnim(0, true);
             Image image3;
-            int failW = (image3 = Assets.loadImage(Assets.ENDING_SHEET, 2)).getWidth() / 3;
+            int failW = (image3 = Assets.getImage(Assets.ENDING_SHEET, 2)).getWidth() / 3;
             int failH = image3.getHeight();
             SpriteFrames frames4;
             (frames4 = new SpriteFrames(1)).setFrames(image3, new int[]{200, 200, 200}, new int[]{failW, failW, failW}, new int[]{failH, failH, failH}, new int[]{0, 1, 2});
             Image image4;
-            int failW2 = (image4 = Assets.loadImage(Assets.ENDING_SHEET, 2)).getWidth() / 3;
+            int failW2 = (image4 = Assets.getImage(Assets.ENDING_SHEET, 2)).getWidth() / 3;
             int failH2 = image4.getHeight();
             SpriteFrames frames5;
             (frames5 = new SpriteFrames(1)).setFrames(image4, new int[]{200, 200, 200}, new int[]{failW2, failW2, failW2}, new int[]{failH2, failH2, failH2}, new int[]{2});
@@ -393,14 +394,14 @@ public final class MenuScene {
      */
     public final void loadImages() {
         switch (SaveData.reserved) {
-            case 0: this.mapView.setBackground(Assets.loadImage(Assets.TILES_0, 2)); break;
-            case 1: this.mapView.setBackground(Assets.loadImage(Assets.TILES_1, 2)); break;
-            case 2: this.mapView.setBackground(Assets.loadImage(Assets.TILES_2, 2)); break;
-            case 3: this.mapView.setBackground(Assets.loadImage(Assets.TILES_3, 2)); break;
-            case 4: this.mapView.setBackground(Assets.loadImage(Assets.TILES_4, 2)); break;
-            case 5: this.mapView.setBackground(Assets.loadImage(Assets.TILES_5, 2)); break;
-            case 6: this.mapView.setBackground(Assets.loadImage(Assets.TILES_6, 2)); break;
-            case 7: this.mapView.setBackground(Assets.loadImage(Assets.TILES_7, 2)); break;
+            case 0: this.mapView.setBackground(Assets.getImage(Assets.TILES_0, 2)); break;
+            case 1: this.mapView.setBackground(Assets.getImage(Assets.TILES_1, 2)); break;
+            case 2: this.mapView.setBackground(Assets.getImage(Assets.TILES_2, 2)); break;
+            case 3: this.mapView.setBackground(Assets.getImage(Assets.TILES_3, 2)); break;
+            case 4: this.mapView.setBackground(Assets.getImage(Assets.TILES_4, 2)); break;
+            case 5: this.mapView.setBackground(Assets.getImage(Assets.TILES_5, 2)); break;
+            case 6: this.mapView.setBackground(Assets.getImage(Assets.TILES_6, 2)); break;
+            case 7: this.mapView.setBackground(Assets.getImage(Assets.TILES_7, 2)); break;
         }
         // The player and blocks are reset after the board background is set and before collection.
         this.player.reset();
@@ -408,62 +409,62 @@ public final class MenuScene {
         System.gc();
         switch (SaveData.reserved) {
             case 0:
-                this.backgroundImages[0] = Assets.loadImage(Assets.BACKGROUND_0, 2);
-                this.layerImages[0][0] = Assets.loadImage(Assets.LAYER_0_A, 2);
-                this.layerImages[0][1] = Assets.loadImage(Assets.LAYER_0_B, 2);
-                this.indicatorImages[0] = Assets.loadImage(Assets.INDICATOR_DEFAULT, 2);
-                this.indicatorImages[1] = Assets.loadImage(Assets.INDICATOR_DEFAULT, 2);
+                this.backgroundImages[0] = Assets.getImage(Assets.BACKGROUND_0, 2);
+                this.layerImages[0][0] = Assets.getImage(Assets.LAYER_0_A, 2);
+                this.layerImages[0][1] = Assets.getImage(Assets.LAYER_0_B, 2);
+                this.indicatorImages[0] = Assets.getImage(Assets.INDICATOR_DEFAULT, 2);
+                this.indicatorImages[1] = Assets.getImage(Assets.INDICATOR_DEFAULT, 2);
                 this.layerPosA[0] = 100; this.layerPosA[1] = 5;
                 this.layerPosB[0] = 400; this.layerPosB[1] = 25;
                 break;
             case 1:
-                this.layerImages[1][0] = Assets.loadImage(Assets.LAYER_1_A, 2);
-                this.layerImages[1][1] = Assets.loadImage(Assets.LAYER_1_B, 2);
-                this.indicatorImages[0] = Assets.loadImage(Assets.INDICATOR_ALT, 2);
-                this.indicatorImages[1] = Assets.loadImage(Assets.INDICATOR_STORM_1, 2);
+                this.layerImages[1][0] = Assets.getImage(Assets.LAYER_1_A, 2);
+                this.layerImages[1][1] = Assets.getImage(Assets.LAYER_1_B, 2);
+                this.indicatorImages[0] = Assets.getImage(Assets.INDICATOR_ALT, 2);
+                this.indicatorImages[1] = Assets.getImage(Assets.INDICATOR_STORM_1, 2);
                 this.layerPosA[0] = 100; this.layerPosA[1] = 20;
                 this.layerPosB[0] = 400; this.layerPosB[1] = 25;
                 break;
             case 2:
                 this.backgroundImages[2] = null;
-                this.indicatorImages[0] = Assets.loadImage(Assets.INDICATOR_ALT, 2);
-                this.indicatorImages[1] = Assets.loadImage(Assets.INDICATOR_ALT, 2);
+                this.indicatorImages[0] = Assets.getImage(Assets.INDICATOR_ALT, 2);
+                this.indicatorImages[1] = Assets.getImage(Assets.INDICATOR_ALT, 2);
                 break;
             case 3:
-                this.backgroundImages[3] = Assets.loadImage(Assets.BACKGROUND_3, 2);
-                this.indicatorImages[0] = Assets.loadImage(Assets.INDICATOR_DEFAULT, 2);
-                this.indicatorImages[1] = Assets.loadImage(Assets.INDICATOR_DEFAULT, 2);
+                this.backgroundImages[3] = Assets.getImage(Assets.BACKGROUND_3, 2);
+                this.indicatorImages[0] = Assets.getImage(Assets.INDICATOR_DEFAULT, 2);
+                this.indicatorImages[1] = Assets.getImage(Assets.INDICATOR_DEFAULT, 2);
                 break;
             case 4:
-                this.backgroundImages[4] = Assets.loadImage(Assets.BACKGROUND_4, 2);
-                this.layerImages[0][0] = Assets.loadImage(Assets.LAYER_0_A, 2);
+                this.backgroundImages[4] = Assets.getImage(Assets.BACKGROUND_4, 2);
+                this.layerImages[0][0] = Assets.getImage(Assets.LAYER_0_A, 2);
                 this.layerImages[0][1] = null;
-                this.indicatorImages[0] = Assets.loadImage(Assets.INDICATOR_DEFAULT, 2);
-                this.indicatorImages[1] = Assets.loadImage(Assets.INDICATOR_DEFAULT, 2);
+                this.indicatorImages[0] = Assets.getImage(Assets.INDICATOR_DEFAULT, 2);
+                this.indicatorImages[1] = Assets.getImage(Assets.INDICATOR_DEFAULT, 2);
                 this.layerPosA[0] = 360; this.layerPosA[1] = 5;
                 this.layerPosB[0] = 400; this.layerPosB[1] = 25;
                 break;
             case 5:
-                this.backgroundImages[5] = Assets.loadImage(Assets.BACKGROUND_5, 2);
-                this.indicatorImages[0] = Assets.loadImage(Assets.INDICATOR_CLEAR_5, 2);
-                this.indicatorImages[1] = Assets.loadImage(Assets.INDICATOR_STORM_5, 2);
+                this.backgroundImages[5] = Assets.getImage(Assets.BACKGROUND_5, 2);
+                this.indicatorImages[0] = Assets.getImage(Assets.INDICATOR_CLEAR_5, 2);
+                this.indicatorImages[1] = Assets.getImage(Assets.INDICATOR_STORM_5, 2);
                 break;
             case 6:
-                this.backgroundImages[6] = Assets.loadImage(Assets.BACKGROUND_6, 2);
-                this.indicatorImages[0] = Assets.loadImage(Assets.INDICATOR_DEFAULT, 2);
-                this.indicatorImages[1] = Assets.loadImage(Assets.INDICATOR_STORM_6, 2);
+                this.backgroundImages[6] = Assets.getImage(Assets.BACKGROUND_6, 2);
+                this.indicatorImages[0] = Assets.getImage(Assets.INDICATOR_DEFAULT, 2);
+                this.indicatorImages[1] = Assets.getImage(Assets.INDICATOR_STORM_6, 2);
                 break;
             case 7:
-                this.backgroundImages[7] = Assets.loadImage(Assets.BACKGROUND_7, 2);
-                this.indicatorImages[0] = Assets.loadImage(Assets.INDICATOR_DEFAULT, 2);
-                this.indicatorImages[1] = Assets.loadImage(Assets.INDICATOR_DEFAULT, 2);
+                this.backgroundImages[7] = Assets.getImage(Assets.BACKGROUND_7, 2);
+                this.indicatorImages[0] = Assets.getImage(Assets.INDICATOR_DEFAULT, 2);
+                this.indicatorImages[1] = Assets.getImage(Assets.INDICATOR_DEFAULT, 2);
                 break;
         }
-        this.hudIcon = Assets.loadImage(Assets.PAUSE_ICON, 2);
-        this.titleImage = Assets.loadImage(Assets.RESULT_TITLE, 2);
-        this.subtitleImage = Assets.loadImage(Assets.RESULT_PANEL, 2);
-        this.overlayImage = Assets.loadImage(Assets.ENDING_BACKGROUND, 2);
-        this.topBarImage = Assets.loadImage(Assets.TOP_BAR, 2);
+        this.hudIcon = Assets.getImage(Assets.PAUSE_ICON, 2);
+        this.titleImage = Assets.getImage(Assets.RESULT_TITLE, 2);
+        this.subtitleImage = Assets.getImage(Assets.RESULT_PANEL, 2);
+        this.overlayImage = Assets.getImage(Assets.ENDING_BACKGROUND, 2);
+        this.topBarImage = Assets.getImage(Assets.TOP_BAR, 2);
     }
 
     /**
@@ -476,17 +477,17 @@ public final class MenuScene {
         byte[][] lanesB = {{1,0,1,0,1,0},{3,2,3,2,3,2},{3,3,3,3,3,3},{5,4,5,4,5,4}};
         byte[][] lanes = lanesA;
         switch (SaveData.reserved) {
-            case 0: lanes = lanesA; this.mapView.setLanes(lanes); this.mapView.setBackground(Assets.loadImage(Assets.TILES_0, 2)); break;
-            case 1: lanes = lanesA; this.mapView.setLanes(lanes); this.mapView.setBackground(Assets.loadImage(Assets.TILES_1, 2));
-                this.particles = new Particle[60]; for (int i = 0; i < this.particles.length; i++) this.particles[i] = new Particle(this); break;
-            case 2: lanes = lanesB; this.mapView.setLanes(lanes); this.mapView.setBackground(Assets.loadImage(Assets.TILES_2, 2)); break;
-            case 3: lanes = lanesA; this.mapView.setLanes(lanes); this.mapView.setBackground(Assets.loadImage(Assets.TILES_3, 2)); break;
-            case 4: lanes = lanesA; this.mapView.setLanes(lanes); this.mapView.setBackground(Assets.loadImage(Assets.TILES_4, 2)); break;
-            case 5: lanes = lanesA; this.mapView.setLanes(lanes); this.mapView.setBackground(Assets.loadImage(Assets.TILES_5, 2));
-                this.particles = new Particle[60]; for (int i = 0; i < this.particles.length; i++) this.particles[i] = new Particle(this); break;
-            case 6: lanes = lanesA; this.mapView.setLanes(lanes); this.mapView.setBackground(Assets.loadImage(Assets.TILES_6, 2));
-                this.particles = new Particle[60]; for (int i = 0; i < this.particles.length; i++) this.particles[i] = new Particle(this); break;
-            case 7: lanes = lanesA; this.mapView.setLanes(lanes); this.mapView.setBackground(Assets.loadImage(Assets.TILES_7, 2)); break;
+            case 0: lanes = lanesA; this.mapView.setLanes(lanes); this.mapView.setBackground(Assets.getImage(Assets.TILES_0, 2)); break;
+            case 1: lanes = lanesA; this.mapView.setLanes(lanes); this.mapView.setBackground(Assets.getImage(Assets.TILES_1, 2));
+                this.particles = new Beam[60]; for (int i = 0; i < this.particles.length; i++) this.particles[i] = new Beam(this); break;
+            case 2: lanes = lanesB; this.mapView.setLanes(lanes); this.mapView.setBackground(Assets.getImage(Assets.TILES_2, 2)); break;
+            case 3: lanes = lanesA; this.mapView.setLanes(lanes); this.mapView.setBackground(Assets.getImage(Assets.TILES_3, 2)); break;
+            case 4: lanes = lanesA; this.mapView.setLanes(lanes); this.mapView.setBackground(Assets.getImage(Assets.TILES_4, 2)); break;
+            case 5: lanes = lanesA; this.mapView.setLanes(lanes); this.mapView.setBackground(Assets.getImage(Assets.TILES_5, 2));
+                this.particles = new Beam[60]; for (int i = 0; i < this.particles.length; i++) this.particles[i] = new Beam(this); break;
+            case 6: lanes = lanesA; this.mapView.setLanes(lanes); this.mapView.setBackground(Assets.getImage(Assets.TILES_6, 2));
+                this.particles = new Beam[60]; for (int i = 0; i < this.particles.length; i++) this.particles[i] = new Beam(this); break;
+            case 7: lanes = lanesA; this.mapView.setLanes(lanes); this.mapView.setBackground(Assets.getImage(Assets.TILES_7, 2)); break;
         }
         return lanes;
     }
@@ -829,8 +830,8 @@ public final class MenuScene {
                 if (Player.caught) {
                     // The combo line sits one line above the bonus line. Both are centred near y
                     // 120 and lifted by textOffset.
-                    TextRenderer.drawText(g, this.comboText, 200 - TextRenderer.textWidth(this.comboText, (byte)4) / 2, 120 - TextRenderer.lineHeight(4) / 2 - TextRenderer.lineHeight(4) - this.textOffset, 4);
-                    TextRenderer.drawText(g, this.bonusText, 200 - TextRenderer.textWidth(this.bonusText, (byte)4) / 2, 120 - TextRenderer.lineHeight(4) / 2 - this.textOffset, 4);
+                    TextRenderer.drawText(g, this.comboText, 200 - TextRenderer.measureText(this.comboText, (byte)4) / 2, 120 - TextRenderer.textHeight(4) / 2 - TextRenderer.textHeight(4) - this.textOffset, 4);
+                    TextRenderer.drawText(g, this.bonusText, 200 - TextRenderer.measureText(this.bonusText, (byte)4) / 2, 120 - TextRenderer.textHeight(4) / 2 - this.textOffset, 4);
                 }
                 this.currentEffect = (MessageBubble)this.effectPool.first();
                 while (this.currentEffect != null) { this.currentEffect.paint(g, this.scrollX, this.scrollY); this.currentEffect = (MessageBubble)this.currentEffect.getPrev(); }
@@ -845,10 +846,10 @@ public final class MenuScene {
                     }
                 }
                 g.drawImage(this.topBarImage, 0, 0, 0);
-                g.drawImage(Assets.loadImage(Assets.BAR_FRAME, 2), 60, 10, 0);
+                g.drawImage(Assets.getImage(Assets.BAR_FRAME, 2), 60, 10, 0);
                 // Segments cover x from barStartX + fillLevel + 1 to 134. With barStartX 60,
                 // fillLevel 0 draws 74 segments (61..134) and the cap of 74 draws none.
-                for (int i = this.barStartX + this.fillLevel + 1; i <= 134; i++) g.drawImage(Assets.loadImage(Assets.BAR_SEGMENT, 2), i, this.barY, 0);
+                for (int i = this.barStartX + this.fillLevel + 1; i <= 134; i++) g.drawImage(Assets.getImage(Assets.BAR_SEGMENT, 2), i, this.barY, 0);
                 if (this.indicatorImages[this.indicatorIndex] != null) GameUtil.drawTile(g, this.indicatorImages[this.indicatorIndex], this.blinkFrame, 5, 30, 29, 31);
             } catch (Exception e) { e.printStackTrace(); }
             if (lives > 0) {
@@ -857,8 +858,8 @@ public final class MenuScene {
             }
             // The score is right-aligned to end 100 px from the right edge, and the attempts 30 px
             // from it.
-            TextRenderer.drawText(g, this.scoreText, 400 - TextRenderer.textWidth(this.scoreText, (byte)4) - 100, 5, 4);
-            TextRenderer.drawText(g, this.attemptsText, 400 - TextRenderer.textWidth(this.attemptsText, (byte)4) - 30, 5, 4);
+            TextRenderer.drawText(g, this.scoreText, 400 - TextRenderer.measureText(this.scoreText, (byte)4) - 100, 5, 4);
+            TextRenderer.drawText(g, this.attemptsText, 400 - TextRenderer.measureText(this.attemptsText, (byte)4) - 30, 5, 4);
         }
         int textX, textY;
         switch (this.state) {
@@ -866,17 +867,17 @@ public final class MenuScene {
                 if (this.textWritten) drawMessage(g, this.messageBox);
                 break;
             case 1:
-                textX = 200 - TextRenderer.textWidth(statusText, (byte)4) / 2;
-                textY = 120 - TextRenderer.lineHeight(4) / 2;
+                textX = 200 - TextRenderer.measureText(statusText, (byte)4) / 2;
+                textY = 120 - TextRenderer.textHeight(4) / 2;
                 TextRenderer.drawText(g, statusText, textX, textY, 4);
                 break;
             case 3:
-                textX = 400 - TextRenderer.textWidth(this.titleText, (byte)4) - 2;
-                textY = 240 - TextRenderer.lineHeight(4) - 2;
+                textX = 400 - TextRenderer.measureText(this.titleText, (byte)4) - 2;
+                textY = 240 - TextRenderer.textHeight(4) - 2;
                 TextRenderer.drawText(g, this.titleText, textX, textY, 4);
                 break;
             case 6:
-                g.drawImage(Assets.loadImage(Assets.ENDING_BACKGROUND, 2), 0, 0, 0);
+                g.drawImage(Assets.getImage(Assets.ENDING_BACKGROUND, 2), 0, 0, 0);
                 g.drawImage(this.overlayImage, 0, 0, 0);
                 this.successSprite.paint(g, 152, 102);
                 if (showFailSprite) this.failSprite.paint(g, 0, 10);
@@ -903,14 +904,14 @@ public final class MenuScene {
                 break;
             case 2:
                 if (!statusText.equals("")) {
-                    textX = 200 - TextRenderer.textWidth(statusText, (byte)4) / 2;
-                    textY = 120 - TextRenderer.lineHeight(4) / 2;
+                    textX = 200 - TextRenderer.measureText(statusText, (byte)4) / 2;
+                    textY = 120 - TextRenderer.textHeight(4) / 2;
                     TextRenderer.drawText(g, statusText, textX, textY, 4);
                 }
                 if (this.levelUpFlash) {
                     if (this.blinkOn) {
-                        TextRenderer.drawText(g, this.levelLine1, 200 - TextRenderer.textWidth(this.levelLine1, (byte)5) / 2, 30, 5);
-                        TextRenderer.drawText(g, this.levelLine2, 200 - TextRenderer.textWidth(this.levelLine2, (byte)5) / 2, 50, 5);
+                        TextRenderer.drawText(g, this.levelLine1, 200 - TextRenderer.measureText(this.levelLine1, (byte)5) / 2, 30, 5);
+                        TextRenderer.drawText(g, this.levelLine2, 200 - TextRenderer.measureText(this.levelLine2, (byte)5) / 2, 50, 5);
                     }
                 }
                 switch (this.state) {
@@ -1041,7 +1042,7 @@ public final class MenuScene {
                 // after 25 blocks without one, a block of the locked colour is forced
                 int idx = 0;
                 Sprite s = (Block)this.spriteList.head();
-                while (s != null) { idx++; if (s.priority == this.lockedColor) break; s = s.getPrev(); }
+                while (s != null) { if (s.priority == this.lockedColor) break; idx++; s = s.getPrev(); }
                 newBlock = this.takeBlockAt(idx);
                 this.matchStreak = 0;
             }
@@ -1098,7 +1099,7 @@ public final class MenuScene {
             for (int j = 0; j < this.layerImages[0].length; j++) this.layerImages[i][j] = null;
         this.hudIcon = null;
         this.titleImage = null; this.subtitleImage = null; this.overlayImage = null; this.topBarImage = null;
-        Assets.releaseBank(0); Assets.releaseBank(1); Assets.releaseBank(2);
+        Assets.unloadGroup(0); Assets.unloadGroup(1); Assets.unloadGroup(2);
         this.mapView = null; this.player = null; this.spriteList = null;
         for (int i = 0; i < this.blocks.length; i++) this.blocks[i] = null;
         this.blocks = null; this.layerImages[0] = null; this.layerImages[1] = null; this.layerImages = null;
@@ -1116,10 +1117,10 @@ public final class MenuScene {
         if (this.layerImages[SaveData.reserved][0] != null || this.layerImages[SaveData.reserved][1] != null) {
             // layerScrollSpeed is 5/10000 px per ms, so the layers move about one pixel every 2000
             // ms. The accumulator keeps the fraction, and only whole steps are taken out.
-            this.layerScrollAccum += FixedPoint.multiply(this.layerScrollSpeed, FixedPoint.fromInt((int)elapsed));
+            this.layerScrollAccum += MathUtil.mul(this.layerScrollSpeed, MathUtil.toFixed((int)elapsed));
             int step;
-            if ((step = FixedPoint.toInt(this.layerScrollAccum)) > 0) {
-                this.layerScrollAccum = FixedPoint.subtract(this.layerScrollAccum, FixedPoint.fromInt(step));
+            if ((step = MathUtil.toInt(this.layerScrollAccum)) > 0) {
+                this.layerScrollAccum = MathUtil.sub(this.layerScrollAccum, MathUtil.toFixed(step));
                 if (this.layerImages[SaveData.reserved][0] != null) {
                     // A layer that has fully left the left edge restarts at x 400.
                     if (this.layerPosA[0] < -this.layerImages[SaveData.reserved][0].getWidth()) this.layerPosA[0] = 400;
@@ -1161,11 +1162,11 @@ public final class MenuScene {
         g.setClip(this.boxX, this.boxY, this.boxWidth, this.boxHeight);
         // Lines are centred vertically in messageBox. Example: 2 lines of height 20 give startY =
         // 60 + (120 - 40) / 2 = 100.
-        int startY = this.messageBox.y + (this.messageBox.height - (TextRenderer.lineHeight(4)) * this.textLines.length) / 2;
+        int startY = this.messageBox.y + (this.messageBox.height - (TextRenderer.textHeight(4)) * this.textLines.length) / 2;
         for (int i = 0; i < this.textLines.length; i++) {
             // x is centred on r.width alone, which matches messageBox starting at x 0.
-            TextRenderer.drawText(g, this.textLines[i], (r.width - TextRenderer.textWidth(this.textLines[i], (byte)4)) / 2, startY, 4);
-            startY += TextRenderer.lineHeight(4);
+            TextRenderer.drawText(g, this.textLines[i], (r.width - TextRenderer.measureText(this.textLines[i], (byte)4)) / 2, startY, 4);
+            startY += TextRenderer.textHeight(4);
         }
         g.setClip(this.savedClipX, this.savedClipY, this.savedClipWidth, this.savedClipHeight);
     }

@@ -197,7 +197,7 @@ public final class MenuScreen implements CommandListener {
         frames.setFrames(ukSprite, new int[]{100, 100}, new int[]{frameW, frameW}, new int[]{frameH, frameH}, new int[]{1});
         frames.setFrames(ukSprite, new int[]{100, 100}, new int[]{frameW, frameW}, new int[]{frameH, frameH}, new int[]{1, 0, 1});
         cursorSprite = new AnimatedSprite(frames, 0, 0);
-        cursorSprite.setAnimation(0, true);
+        cursorSprite.setAnim(0, true);
         levelIcons = new Image[8];
         levelLockIcons = new Image[8];
         // Collects garbage before the menu images are loaded.
@@ -252,8 +252,8 @@ public final class MenuScreen implements CommandListener {
                 cursorSprite.advance();
                 // This puts animation 0 back whenever the sprite reports frames, which brings the
                 // carousel arrows back.
-                if (this.cursorSprite.getFrameCount() > 0) {
-                    this.cursorSprite.setAnimation(0, true);
+                if (this.cursorSprite.remaining() > 0) {
+                    this.cursorSprite.setAnim(0, true);
                 }
                 return;
             }
@@ -320,7 +320,7 @@ public final class MenuScreen implements CommandListener {
                 if (listMode == 1003) {
                     // The carousel moves with key bits 8 and 4 and wraps at both ends.
                     if (GameScreen.isKeyDown(8)) {
-                        cursorSprite.setAnimation(1, true);
+                        cursorSprite.setAnim(1, true);
                         if (this.selectedMainIndex > 0) {
                             --this.selectedMainIndex;
                             updateScrollWindow();
@@ -329,7 +329,7 @@ public final class MenuScreen implements CommandListener {
                             updateScrollWindow();
                         }
                     } else if (GameScreen.isKeyDown(4)) {
-                        cursorSprite.setAnimation(1, true);
+                        cursorSprite.setAnim(1, true);
                         if (this.selectedMainIndex < this.itemCount - 1) {
                             ++this.selectedMainIndex;
                             updateScrollWindow();
@@ -615,8 +615,8 @@ public final class MenuScreen implements CommandListener {
                     this.modeItems[0] = soundLabel;
                     this.modeItems[1] = vibrateLabel;
                     setState(0);
-                    this.game.releaseGame();
-                    this.game.openMainMenu();
+                    this.game.releaseMenuScene();
+                    this.game.restartPlay();
                 }
                 if (GameScreen.isKeyDown(262144)) {
                     setState(7);
@@ -678,7 +678,7 @@ public final class MenuScreen implements CommandListener {
                 if (GameScreen.isKeyDown(131072) || GameScreen.isKeyDown(16)) {
                     this.popup = null;
                     this.game.releasePlayScene();
-                    this.game.startLevel();
+                    this.game.enterMenuScene();
                     GameScreen.clearKeys();
                 }
                 return;
@@ -1097,7 +1097,7 @@ public final class MenuScreen implements CommandListener {
                         // uses the same crossed pairing for hitY and hitX. touchX keeps the
                         // pressed point until release sets it to -1, so this test runs on every
                         // frame while the pointer is down.
-                        if (GameScreen.touchEnabled && touchX > touchTop && touchX < touchTop + TextRenderer.textHeight(3) && touchY > touchLeft && touchY < touchLeft + TextRenderer.measureText(items[i], (byte) 3)) {
+                        if (GameScreen.hasPointerEvents && touchX > touchTop && touchX < touchTop + TextRenderer.textHeight(3) && touchY > touchLeft && touchY < touchLeft + TextRenderer.measureText(items[i], (byte) 3)) {
                             // -5 is stored, not sent. onPointerReleased replays it only when the
                             // release lands inside the hitY/hitX box recorded here.
                             pendingKey = -5;
@@ -1131,7 +1131,7 @@ public final class MenuScreen implements CommandListener {
                     listY += TextRenderer.textHeight(3) + itemSpacing;
                     int touchLeft = area.x + textOffsetX;
                     int touchTop = listY;
-                    if (GameScreen.touchEnabled && touchX > touchTop && touchX < touchTop + TextRenderer.textHeight(3) && touchY > touchLeft && touchY < touchLeft + TextRenderer.measureText(items[i], (byte) 3)) {
+                    if (GameScreen.hasPointerEvents && touchX > touchTop && touchX < touchTop + TextRenderer.textHeight(3) && touchY > touchLeft && touchY < touchLeft + TextRenderer.measureText(items[i], (byte) 3)) {
                         pendingKey = -5;
                         selectedIndex = i;
                         hitY = touchTop;
@@ -1172,7 +1172,7 @@ public final class MenuScreen implements CommandListener {
                 // Hit box of the carousel label, with the pointer axes crossed as elsewhere. A hit
                 // sets selectionLocked, so a drag in the same gesture does not also step the
                 // carousel.
-                if (GameScreen.touchEnabled && touchX > labelX && touchX < labelX + TextRenderer.textHeight(3) && touchY > labelY && touchY < labelY + TextRenderer.measureText(items[selectedMainIndex], (byte) 3)) {
+                if (GameScreen.hasPointerEvents && touchX > labelX && touchX < labelX + TextRenderer.textHeight(3) && touchY > labelY && touchY < labelY + TextRenderer.measureText(items[selectedMainIndex], (byte) 3)) {
                     pendingKey = -5;
                     hitY = labelX - 3;
                     hitX = labelY - 3;
@@ -1246,7 +1246,7 @@ public final class MenuScreen implements CommandListener {
                     }
                     // Same crossed pairing as the list rows: touchY against the icon's horizontal
                     // span, touchX against its vertical span. Unlike the rows, this test does not
-                    // look at GameScreen.touchEnabled.
+                    // look at GameScreen.hasPointerEvents.
                     if (touchY > Layout.arcX[level] && touchY < Layout.arcX[level] + levelIcons[level].getWidth() && touchX > Layout.arcY[level] && touchX < Layout.arcY[level] + levelIcons[level].getHeight()) {
                         pendingKey = -5;
                         selectedIndex = level;
@@ -1447,7 +1447,7 @@ public final class MenuScreen implements CommandListener {
                 characterImages[2] = Assets.getImage(Assets.characterImage3, 1);
                 // Mode 1001 makes drawList draw nothing; renderCharacterSelect paints this screen.
                 listMode = 1001;
-                listArea = Layout.characterBox;
+                listArea = Layout.fullScreen;
                 selectedIndex = 0;
                 itemCount = 3;
                 leftButtonState = 0;

@@ -16,7 +16,7 @@ public final class MessageBubble extends Sprite
 	public MessageBubble(MenuScene paramMenuScene)
 	{
 		super(0, 0);
-		this.riseRate = MathUtil.div(40, 1000);
+		this.riseRate = MathUtil.fraction(40, 1000);
 		this.owner = paramMenuScene;
 	}
 
@@ -51,13 +51,13 @@ public final class MessageBubble extends Sprite
 	            g.drawImage(this.icon, this.posX, this.posY - this.icon.getHeight(), 0);
 	        }
 	        if (this.text != null) {
-	            TextRenderer.drawString(g, this.text, this.posX, this.posY, 6);
+	            TextRenderer.drawText(g, this.text, this.posX, this.posY, 6);
 	        }
 	    }
 	    long currentTime = System.currentTimeMillis();
 	    // Removal after 2 seconds is checked on every paint, even while inactive.
 	    if (currentTime - shownAt > 2000L) {
-	        owner.removeBubble(this);
+	        owner.releaseEffect(this);
 	    }
 	}
 

@@ -1,0 +1,26 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * The animations of a sprite. Each setFrames call adds one animation, numbered from 0; its
+ * frames are cut left to right from the sheet, and the sequence lists the frames to show.
+ */
+public final class SpriteFrames {
+
+	private final Vector animations;
+
+	public SpriteFrames(int count) {
+		animations = new Vector(count);
+	}
+
+	public final void setFrames(Image sheet, int[] durations, int[] widths, int[] heights, int[] sequence) {
+		animations.addElement(new Object[] {sheet, durations, widths, heights, sequence});
+	}
+
+	final Object[] animation(int index) {
+		return (Object[]) animations.elementAt(index);
+	}
+}
