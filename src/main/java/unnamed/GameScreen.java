@@ -953,8 +953,7 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
             }
             case 3: {
                 if (this.playScene != null) {
-                    // Receives raw x, unlike press and drag, which get 240 - x.
-                    this.playScene.onPointerReleased(x, y);
+                    this.playScene.onPointerReleased(240 - x, y);
                 }
                 if (this.state == 4) {
                     break;

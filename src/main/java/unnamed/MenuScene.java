@@ -559,6 +559,8 @@ public final class MenuScene {
                 this.elapsedTime = System.currentTimeMillis() - this.stateStartTime;
                 if (this.elapsedTime > 2000L) {
                     this.textWritten = false;
+                    // A new game starts with all its lives again.
+                    lives = 3;
                     this.host.resetGame();
                     return;
                 }
