@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A block on the conveyor. Its colour is its priority; it moves right at speed and, once past
- * the right edge, hands itself to MenuScene to be placed again on the left.
+ * the right edge of the view, hands itself to MenuScene to be placed again on the left.
  */
 public final class Block extends Sprite {
 
@@ -45,7 +45,7 @@ public final class Block extends Sprite {
 			accum = MathUtil.sub(accum, MathUtil.toFixed(i));
 			posX += i;
 		}
-		if (posX > 400) {
+		if (posX > handler.scrollX + 400) {
 			handler.pendingBlock = this;
 		}
 	}

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The level's board: four lanes of six cells over the view, each cell a tile of the background
- * sheet or -1 for none.
+ * sheet or -1 for none. It repeats sideways as the view scrolls.
  */
 public final class BoardView {
 
@@ -59,7 +59,10 @@ public final class BoardView {
 		for (int row = 0; row < lanes.length; row++) {
 			for (int col = 0; col < lanes[row].length; col++) {
 				if (lanes[row][col] != -1) {
-					GameUtil.drawTile(g, tiles, lanes[row][col], col * cellWidth - scrollX, row * cellHeight - scrollY, cellWidth, cellHeight);
+					int boardWidth = cellWidth * lanes[row].length;
+					int x = ((col * cellWidth - scrollX) % boardWidth + boardWidth) % boardWidth;
+					GameUtil.drawTile(g, tiles, lanes[row][col], x, row * cellHeight - scrollY, cellWidth, cellHeight);
+					GameUtil.drawTile(g, tiles, lanes[row][col], x - boardWidth, row * cellHeight - scrollY, cellWidth, cellHeight);
 				}
 			}
 		}

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Something that flies over the level from the right: its kind, kept as priority, is 17 a life,
- * 18 a hazard or 19 a refill of the bar. While live it flies left; once past the left edge it
- * waits a while, longer for each kind, and flies again.
+ * 18 a hazard or 19 a refill of the bar. While live it flies left; once past the left edge of
+ * the view it waits a while, longer for each kind, and flies again from 800 pixels right of it.
  */
 public final class Pickup extends Sprite {
 
@@ -35,7 +35,7 @@ public final class Pickup extends Sprite {
 			accum = MathUtil.sub(accum, MathUtil.toFixed(i));
 			posX -= i;
 		}
-		if (posX < -width) {
+		if (posX < handler.scrollX - width) {
 			live = false;
 			timer = System.currentTimeMillis();
 		}
@@ -46,7 +46,7 @@ public final class Pickup extends Sprite {
 	 */
 	public final void idle(long time) {
 		if (System.currentTimeMillis() - timer > (priority - 16) * 5000L) {
-			posX = 800;
+			posX = handler.scrollX + 800;
 			consumed = false;
 			activate();
 			live = true;

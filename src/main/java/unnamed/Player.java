@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 /**
  * The jumper. It rides the block it is attached to; fire jumps, and fire once more in the air
  * jumps again (phase 6, whose landing scores twice). In the air it drifts left at speed while
- * the blocks run right beneath it, so it lands on one further back. Falling off the bottom
- * costs a life.
+ * the blocks run right beneath it, so it lands on one further back. The view follows it when
+ * it comes within 60 pixels of the right edge. Falling off the bottom costs a life.
  */
 public final class Player extends Sprite {
 
@@ -16,7 +16,7 @@ public final class Player extends Sprite {
 	/** Fallen; the life is already taken. */
 	public static boolean missed;
 
-	/** 0 and 4 riding, 5 rising, 7 falling, 8 knocked down (falls through the blocks). */
+	/** 0 and 4 riding, 5 rising, 7 falling, 8 knocked down or carried off (falls through the blocks). */
 	public int mode;
 	/** 6 after the second jump of a jump, 0 otherwise. */
 	public int phase;
@@ -119,10 +119,12 @@ public final class Player extends Sprite {
 		if (caught && base != null) {
 			posX += base.getPosX() - baseX;
 			baseX = base.getPosX();
-			// The block is leaving the screen, and is about to be placed again on the left.
-			if (baseX > 400) {
+			follow();
+			// The block is leaving the view, to be placed again on the left: the player falls
+			// with nothing to land on.
+			if (baseX > handler.scrollX + 400) {
 				caught = false;
-				mode = 7;
+				mode = 8;
 			}
 			return;
 		}
@@ -140,10 +142,17 @@ public final class Player extends Sprite {
 		int dx = MathUtil.toInt(accX);
 		accX = MathUtil.sub(accX, MathUtil.toFixed(dx));
 		posX -= dx;
+		follow();
 		if (posY > 240 && !missed) {
 			missed = true;
 			MenuScene.lives--;
 			handler.setState(5);
+		}
+	}
+
+	private void follow() {
+		if (posX > handler.scrollX + 340) {
+			handler.setScrollOffset(posX - 340, handler.scrollY);
 		}
 	}
 

@@ -1,0 +1,119 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Displayable;
+
+import com.ralsano.midlet.GameMIDlet;
+
+/** Starts the MIDlet in MicroEmulator and drives it through its canvas. */
+final class Game {
+
+	static GameScreen screen;
+
+	private Game() {
+	}
+
+	static GameScreen start(int w, int h) throws Exception {
+		org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+				"--resizableDevice", "" + w, "" + h, "com.ralsano.midlet.GameMIDlet"});
+		waitFor("canvas shown", 15000, () -> {
+			Displayable d = GameMIDlet.display == null ? null : GameMIDlet.display.getCurrent();
+			return d instanceof GameScreen;
+		});
+		return screen = (GameScreen) GameMIDlet.display.getCurrent();
+	}
+
+	static void waitFor(String what, long ms, Callable<Boolean> cond) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (!Boolean.TRUE.equals(cond.call())) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(10);
+		}
+	}
+
+	/** Presses a key until cond holds (a press can fall between the loop's read and its clear). */
+	static void press(int code, String what, Callable<Boolean> cond) throws Exception {
+		long end = System.currentTimeMillis() + 4000;
+		while (true) {
+			screen.keyPressed(code);
+			screen.keyReleased(code);
+			long next = System.currentTimeMillis() + 1000;
+			while (System.currentTimeMillis() < next) {
+				if (Boolean.TRUE.equals(cond.call())) {
+					return;
+				}
+				Thread.sleep(10);
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+		}
+	}
+
+	/** Presses a key once and waits a few frames. */
+	static void tap(int code) throws Exception {
+		screen.keyPressed(code);
+		screen.keyReleased(code);
+		Thread.sleep(300);
+	}
+
+	static Object get(Object o, String name) {
+		try {
+			return field(o, name).get(o instanceof Class ? null : o);
+		} catch (IllegalAccessException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static int getInt(Object o, String name) {
+		return ((Integer) get(o, name)).intValue();
+	}
+
+	static void set(Object o, String name, Object value) {
+		try {
+			field(o, name).set(o instanceof Class ? null : o, value);
+		} catch (IllegalAccessException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static Field field(Object o, String name) {
+		for (Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new IllegalArgumentException(name);
+	}
+
+	static int state() {
+		return getInt(screen, "state");
+	}
+
+	static MenuScreen menu() {
+		return (MenuScreen) get(screen, "playScene");
+	}
+
+	static int menuState() {
+		return getInt(menu(), "state");
+	}
+
+	static MenuScene level() {
+		return (MenuScene) get(screen, "menuScene");
+	}
+
+	/** From the sound prompt to the main menu; soft key -6 answers yes, -7 no. */
+	static void toMainMenu(int answer) throws Exception {
+		press(answer, "splash", () -> state() == 1);
+		waitFor("title", 6000, () -> state() == 2);
+		press(-5, "main menu", () -> state() == 3 && menu() != null && menuState() == 0);
+	}
+}
