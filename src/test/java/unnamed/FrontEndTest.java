@@ -69,9 +69,13 @@ public class FrontEndTest {
 	public void a4_helpScrollsAndGoesBack() throws Exception {
 		choose(1, 1);
 		MessageBox box = (MessageBox) get(menu(), "popup");
+		// The help fits the box in the emulator's small font: cut the box to all lines but two.
+		box.height = 12 + (((String[]) get(box, "lines")).length - 2) * TextRenderer.textHeight(2);
 		assertEquals(0, box.selected);
-		press(54, "scroll", () -> box.selected != 0);
+		press(54, "scroll on", () -> box.selected != 0);
 		assertEquals(1, box.selected);
+		press(52, "scroll back", () -> box.selected != 1);
+		assertEquals(0, box.selected);
 		press(-7, "back", () -> menuState() == 0);
 		assertNull(get(menu(), "popup"));
 	}

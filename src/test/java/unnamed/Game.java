@@ -116,4 +116,58 @@ final class Game {
 		waitFor("title", 6000, () -> state() == 2);
 		press(-5, "main menu", () -> state() == 3 && menu() != null && menuState() == 0);
 	}
+
+	/** From the main menu on Play: level select, the open level 1, its intro, then the level. */
+	static void startLevelOne() throws Exception {
+		press(-5, "level select", () -> menuState() == 13);
+		press(-5, "intro", () -> menuState() == 14);
+		press(-5, "level", () -> state() == 4);
+	}
+
+	/** Waits for play with the player still in the game. */
+	static MenuScene waitPlay() throws Exception {
+		waitFor("play", 8000, () -> state() == 4 && level() != null && level().getState() == 2 && !Player.missed);
+		return level();
+	}
+
+	/** Holds the level still (state 3 runs no world update) while a test sets it up. */
+	static void freeze(MenuScene level) throws Exception {
+		do {
+			level.setState(3);
+			Thread.sleep(150);
+		} while (level.getState() != 3);
+	}
+
+	static Player player(MenuScene level) {
+		return (Player) get(level, "player");
+	}
+
+	static SpriteList blocks(MenuScene level) {
+		return (SpriteList) get(level, "spriteList");
+	}
+
+	static int inUse(SpriteList list) {
+		int n = 0;
+		for (Sprite s = list.first(); s != null; s = s.getPrev()) {
+			n++;
+		}
+		return n;
+	}
+
+	static int free(SpriteList list) {
+		int n = 0;
+		for (Sprite s = list.head(); s != null; s = s.getPrev()) {
+			n++;
+		}
+		return n;
+	}
+
+	/** Sets the player falling with its feet just below the block's surface. */
+	static void dropOnto(Player p, Block b) {
+		Player.caught = false;
+		p.mode = 7;
+		set(p, "velY", Integer.valueOf(0));
+		p.setPosX(b.getPosX() + b.offsetX + 5);
+		p.setPosY(b.getPosY() + b.offsetY - p.getHeight() + 1);
+	}
 }

@@ -1,0 +1,123 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Game.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The rules of a level, on level 1 as the game runs it. Setups hold the level in its pause state
+ * while they place the player; the game's own loop then plays the frame.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelRulesTest {
+
+	@BeforeClass
+	public static void startLevel() throws Exception {
+		start(240, 400);
+		toMainMenu(-7);
+		startLevelOne();
+	}
+
+	@Test
+	public void c1_conveyorKeepsFiveBlocksAndRefillsOnTheLeft() throws Exception {
+		waitFor("level", 3000, () -> level() != null && level().getState() >= 1);
+		SpriteList list = blocks(level());
+		assertEquals(5, inUse(list));
+		assertEquals(3, list.count());
+		assertEquals(3, free(list));
+		Sprite lead = list.first();
+		waitFor("lead block leaves on the right", 5000, () -> list.first() != lead);
+		assertEquals(5, inUse(list));
+		assertEquals(3, free(list));
+		Block placed = (Block) list.last();
+		Block before = (Block) placed.getNext();
+		for (Sprite s = list.first(); s != placed; s = s.getPrev()) {
+			assertTrue("placed left of every block", placed.getPosX() < s.getPosX());
+		}
+		int gap = before.getPosX() - placed.getPosX() - placed.getWidth();
+		assertTrue("one gap left of the last block: " + gap, Math.abs(gap - getInt(level(), "blockGap")) <= 1);
+	}
+
+	/** Jumps with fire as a player would, then sets the player falling onto the last block. */
+	private static Block jumpOnto(MenuScene level, boolean twice) throws Exception {
+		press(-5, "jump", () -> !Player.caught);
+		if (twice) {
+			press(-5, "second jump", () -> player(level).phase == 6);
+		}
+		freeze(level);
+		MenuScene.lives = 3;
+		SpriteList list = blocks(level);
+		for (Sprite s = list.first(); s != null; s = s.getPrev()) {
+			((Block) s).live = true; // already counted as passed
+		}
+		Block target = (Block) list.last();
+		dropOnto(player(level), target);
+		level.fillLevel = 30;
+		return target;
+	}
+
+	@Test
+	public void c2_landingScoresTheBlockAndEmptiesTheBar() throws Exception {
+		MenuScene level = waitPlay();
+		Block target = jumpOnto(level, false);
+		int score = SaveData.saveVersion;
+		int attempts = getInt(level, "attemptsLeft");
+		level.setState(2);
+		waitFor("landing", 2000, () -> Player.caught);
+		assertEquals(score + target.getPoints(), SaveData.saveVersion);
+		assertEquals(0, level.fillLevel);
+		assertEquals("a landing in another cell uses an attempt", attempts - 1, getInt(level, "attemptsLeft"));
+	}
+
+	@Test
+	public void c3_landingAfterTheSecondJumpScoresTwice() throws Exception {
+		MenuScene level = waitPlay();
+		Block target = jumpOnto(level, true);
+		int score = SaveData.saveVersion;
+		level.setState(2);
+		waitFor("landing", 2000, () -> Player.caught);
+		assertEquals(score + 2 * target.getPoints(), SaveData.saveVersion);
+	}
+
+	/** Sets the player falling through the blocks just above the bottom edge. */
+	private static void fallOff(MenuScene level) throws Exception {
+		freeze(level);
+		Player p = player(level);
+		Player.caught = false;
+		p.mode = 8;
+		p.setPosY(235);
+		level.setState(2);
+	}
+
+	@Test
+	public void c4_missCostsALifeAndRestartsKeepingTheScore() throws Exception {
+		MenuScene level = waitPlay();
+		MenuScene.lives = 3;
+		SaveData.saveVersion = 500;
+		fallOff(level);
+		waitFor("life lost", 2000, () -> level.getState() == 5);
+		assertEquals(2, MenuScene.lives);
+		waitFor("restart", 4000, () -> level.getState() == 1);
+		assertEquals(500, SaveData.saveVersion);
+		assertEquals(2, MenuScene.lives);
+	}
+
+	@Test
+	public void c5_lastLifeEndsTheGameAndANewGameHasThreeLives() throws Exception {
+		MenuScene level = waitPlay();
+		MenuScene.lives = 1;
+		fallOff(level);
+		waitFor("game over", 3000, () -> level.getState() == 4);
+		waitFor("message", 1000, () -> String.valueOf(get(MenuScene.class, "statusText"))
+				.startsWith(LocaleManager.getInstance().getString(35)));
+		waitFor("main menu", 4000, () -> state() == 3 && menuState() == 0);
+		startLevelOne();
+		waitFor("ready", 3000, () -> level() != null && level().getState() == 1);
+		assertEquals(3, MenuScene.lives);
+	}
+}
