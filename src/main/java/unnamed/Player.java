@@ -6,8 +6,9 @@ import javax.microedition.lcdui.Image;
 /**
  * The jumper. It rides the block it is attached to; fire jumps, and fire once more in the air
  * jumps again (phase 6, whose landing scores twice). In the air it drifts left at speed while
- * the blocks run right beneath it, so it lands on one further back. The view follows it when
- * it comes within 60 pixels of the right edge. Falling off the bottom costs a life.
+ * the blocks run right beneath it, so it lands on one further back. The view follows a jump
+ * that starts within 60 pixels of the right edge. A block carries its rider out of the view,
+ * and falling off the bottom costs a life.
  */
 public final class Player extends Sprite {
 
@@ -119,7 +120,6 @@ public final class Player extends Sprite {
 		if (caught && base != null) {
 			posX += base.getPosX() - baseX;
 			baseX = base.getPosX();
-			follow();
 			// The block is leaving the view, to be placed again on the left: the player falls
 			// with nothing to land on.
 			if (baseX > handler.scrollX + 400) {

@@ -29,8 +29,11 @@ public class FrontEndTest {
 		return getInt(menu(), "selectedMainIndex");
 	}
 
-	/** Moves the main carousel to an entry and chooses it. */
+	/** Moves the main carousel to an entry and chooses it, coming back first if need be. */
 	private static void choose(int index, int menuState) throws Exception {
+		if (menuState() != 0) {
+			press(-7, "back to the main menu", () -> menuState() == 0);
+		}
 		while (mainIndex() != index) {
 			int from = mainIndex();
 			press(-4, "carousel step", () -> mainIndex() != from);
@@ -68,6 +71,7 @@ public class FrontEndTest {
 	@Test
 	public void a4_helpScrollsAndGoesBack() throws Exception {
 		choose(1, 1);
+		waitFor("help text", 2000, () -> get(menu(), "popup") != null);
 		MessageBox box = (MessageBox) get(menu(), "popup");
 		// The help fits the box in the emulator's small font: cut the box to all lines but two.
 		box.height = 12 + (((String[]) get(box, "lines")).length - 2) * TextRenderer.textHeight(2);
@@ -110,6 +114,7 @@ public class FrontEndTest {
 	@Test
 	public void a6_aboutShowsTheVersion() throws Exception {
 		choose(3, 4);
+		waitFor("about text", 2000, () -> get(menu(), "popup") != null);
 		String[] lines = (String[]) get(get(menu(), "popup"), "lines");
 		String text = String.join("\n", lines);
 		assertTrue(text, text.contains("v" + GameMIDlet.midlet.getAppProperty("MIDlet-Version")));

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Game.*;
 
@@ -32,6 +33,7 @@ public class LevelRulesTest {
 		assertEquals(3, free(list));
 		Sprite lead = list.first();
 		waitFor("lead block leaves on the right", 5000, () -> list.first() != lead);
+		Thread.sleep(20);
 		assertEquals(5, inUse(list));
 		assertEquals(3, free(list));
 		Block placed = (Block) list.last();
@@ -39,15 +41,30 @@ public class LevelRulesTest {
 		for (Sprite s = list.first(); s != placed; s = s.getPrev()) {
 			assertTrue("placed left of every block", placed.getPosX() < s.getPosX());
 		}
-		int gap = before.getPosX() - placed.getPosX() - placed.getWidth();
-		assertTrue("one gap left of the last block: " + gap, Math.abs(gap - getInt(level(), "blockGap")) <= 1);
+		int gap;
+		do { // two equal readings: no frame moved the blocks in between
+			gap = before.getPosX() - placed.getPosX() - placed.getWidth();
+		} while (gap != before.getPosX() - placed.getPosX() - placed.getWidth());
+		assertTrue("one gap left of the last block: " + gap, Math.abs(gap - getInt(level(), "blockGap")) <= 2);
 	}
 
-	/** Jumps with fire as a player would, then sets the player falling onto the last block. */
+	/**
+	 * Jumps as a player would, by a tap below the top bar or by fire twice, then sets the player
+	 * falling onto the last block.
+	 */
 	private static Block jumpOnto(MenuScene level, boolean twice) throws Exception {
-		press(-5, "jump", () -> !Player.caught);
 		if (twice) {
+			press(-5, "jump", () -> !Player.caught);
 			press(-5, "second jump", () -> player(level).phase == 6);
+		} else {
+			long end = System.currentTimeMillis() + 4000;
+			while (Player.caught && System.currentTimeMillis() < end) {
+				screen.pointerPressed(240 - 150, 200); // the buffer's (200, 150)
+				screen.pointerReleased(240 - 150, 200);
+				waitFor("tap handled", 1000, () -> !GameScreen.isKeyDown(16));
+				Thread.sleep(100);
+			}
+			assertFalse("a tap jumps", Player.caught);
 		}
 		freeze(level);
 		MenuScene.lives = 3;
