@@ -404,6 +404,10 @@ public final class MenuScreen implements CommandListener {
                 if (this.popup != null) {
                     this.popup.tickInput();
                 }
+                // Keys 4 and 6 scroll the text as a drag does, so the cached frame is stale too.
+                if (GameScreen.isKeyDown(512) || GameScreen.isKeyDown(2048)) {
+                    this.sceneCached1 = false;
+                }
                 if (GameScreen.isKeyDown(262144)) {
                     setState(0);
                     this.popup = null;

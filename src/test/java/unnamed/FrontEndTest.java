@@ -73,8 +73,6 @@ public class FrontEndTest {
 		choose(1, 1);
 		waitFor("help text", 2000, () -> get(menu(), "popup") != null);
 		MessageBox box = (MessageBox) get(menu(), "popup");
-		// The help fits the box in the emulator's small font: cut the box to all lines but two.
-		box.height = 12 + (((String[]) get(box, "lines")).length - 2) * TextRenderer.textHeight(2);
 		assertEquals(0, box.selected);
 		press(54, "scroll on", () -> box.selected != 0);
 		assertEquals(1, box.selected);
