@@ -32,10 +32,14 @@ public final class AnimatedSprite extends Sprite {
 
 	/**
 	 * Starts an animation from its first frame; a looping one goes round again at its end, any
-	 * other stops on its last frame.
+	 * other stops on its last frame. An animation that the frames do not hold leaves the sprite
+	 * on the one it has.
 	 */
 	public final void setAnim(int index, boolean loop) {
 		Object[] anim = frames.animation(index);
+		if (anim == null) {
+			return;
+		}
 		sheet = (Image) anim[0];
 		durations = (int[]) anim[1];
 		widths = (int[]) anim[2];

@@ -20,7 +20,10 @@ public final class SpriteFrames {
 		animations.addElement(new Object[] {sheet, durations, widths, heights, sequence});
 	}
 
+	/**
+	 * The animation at index, or null for a number that these frames do not hold.
+	 */
 	final Object[] animation(int index) {
-		return (Object[]) animations.elementAt(index);
+		return index < animations.size() ? (Object[]) animations.elementAt(index) : null;
 	}
 }

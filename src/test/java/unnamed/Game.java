@@ -170,4 +170,15 @@ final class Game {
 		p.setPosX(b.getPosX() + b.offsetX + 5);
 		p.setPosY(b.getPosY() + b.offsetY - p.getHeight() + 1);
 	}
+
+	/** Ends the level on its last jump with a score past the level's first threshold. */
+	static void endOnLastJump(MenuScene level) throws Exception {
+		press(-5, "jump", () -> !Player.caught);
+		freeze(level);
+		set(level, "attemptsLeft", Integer.valueOf(1));
+		SaveData.saveVersion = Layout.levelScores[SaveData.reserved] * (Layout.sheetRowsA[SaveData.reserved] + 3) / 100;
+		dropOnto(player(level), (Block) blocks(level).last());
+		level.setState(2);
+		waitFor("result", 3000, () -> level.getState() == 7);
+	}
 }

@@ -17,13 +17,7 @@ public class LevelResultTest {
 		toMainMenu(-7);
 		startLevelOne();
 		MenuScene level = waitPlay();
-		press(-5, "jump", () -> !Player.caught);
-		freeze(level);
-		set(level, "attemptsLeft", Integer.valueOf(1));
-		SaveData.saveVersion = Layout.levelScores[0] * (Layout.sheetRowsA[0] + 3) / 100;
-		dropOnto(player(level), (Block) blocks(level).last());
-		level.setState(2);
-		waitFor("result", 3000, () -> level.getState() == 7);
+		endOnLastJump(level);
 		waitFor("level select", 6000, () -> state() == 3 && menuState() == 13);
 		assertEquals(2, SaveData.slotLevels[0]);
 		SaveData.loadAll();
