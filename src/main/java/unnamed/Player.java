@@ -118,14 +118,15 @@ public final class Player extends Sprite {
 	public final void update(long time) {
 		int ms = (int) time;
 		if (caught && base != null) {
-			posX += base.getPosX() - baseX;
-			baseX = base.getPosX();
-			// The block is leaving the view, to be placed again on the left: the player falls
-			// with nothing to land on.
-			if (baseX > handler.scrollX + 400) {
+			// The block is leaving the view, to be placed again on the left, or was placed there
+			// in this frame already (it moved back): the player falls with nothing to land on.
+			if (base.getPosX() < baseX || base.getPosX() > handler.scrollX + 400) {
 				caught = false;
 				mode = 8;
+				return;
 			}
+			posX += base.getPosX() - baseX;
+			baseX = base.getPosX();
 			return;
 		}
 		// Gravity adds rowHeight to the fall speed every 100 ms, up to screenWidth.

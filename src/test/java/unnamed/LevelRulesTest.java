@@ -48,6 +48,17 @@ public class LevelRulesTest {
 		assertTrue("one gap left of the last block: " + gap, Math.abs(gap - getInt(level(), "blockGap")) <= 2);
 	}
 
+	/** Holds the level still with three lives and every block already counted as passed. */
+	private static SpriteList holdWithThreeLives(MenuScene level) throws Exception {
+		freeze(level);
+		MenuScene.lives = 3;
+		SpriteList list = blocks(level);
+		for (Sprite s = list.first(); s != null; s = s.getPrev()) {
+			((Block) s).live = true; // already counted as passed
+		}
+		return list;
+	}
+
 	/**
 	 * Jumps as a player would, by a tap below the top bar or by fire twice, then sets the player
 	 * falling onto the last block.
@@ -66,12 +77,7 @@ public class LevelRulesTest {
 			}
 			assertFalse("a tap jumps", Player.caught);
 		}
-		freeze(level);
-		MenuScene.lives = 3;
-		SpriteList list = blocks(level);
-		for (Sprite s = list.first(); s != null; s = s.getPrev()) {
-			((Block) s).live = true; // already counted as passed
-		}
+		SpriteList list = holdWithThreeLives(level);
 		Block target = (Block) list.last();
 		dropOnto(player(level), target);
 		level.fillLevel = 30;
@@ -136,5 +142,27 @@ public class LevelRulesTest {
 		startLevelOne();
 		waitFor("ready", 3000, () -> level() != null && level().getState() == 1);
 		assertEquals(3, MenuScene.lives);
+	}
+
+	@Test
+	public void c6_riderFallsWhenItsBlockLeavesAndIsPlacedAgainAtOnce() throws Exception {
+		MenuScene level = waitPlay();
+		SpriteList list = holdWithThreeLives(level);
+		Block lead = (Block) list.first();
+		lead.setPosX(level.scrollX + 401); // past the right edge
+		Player p = player(level);
+		p.setPosX(lead.getPosX() + lead.offsetX + 5);
+		p.attachTo(lead);
+		Player.caught = true;
+		p.setMode(4);
+		// dropBlock then forces a block of the locked colour, the only one being the lead.
+		set(level, "matchStreak", Integer.valueOf(25));
+		set(level, "lockedColor", Integer.valueOf(lead.priority));
+		level.setState(2);
+		waitFor("dropped", 1000, () -> !Player.caught);
+		assertTrue("placed again on the left", lead.getPosX() < level.scrollX);
+		assertEquals(8, p.mode);
+		waitFor("life lost", 3000, () -> level.getState() == 5);
+		assertEquals(2, MenuScene.lives);
 	}
 }
