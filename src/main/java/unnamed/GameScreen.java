@@ -638,11 +638,11 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
      * ends the run loop.
      */
     protected final void hideNotify() {
-        if (this.menuScene.getState() == 4) {
+        if (this.menuScene != null && this.menuScene.getState() == 4) {
             GameScreen.skipResume = true;
             return;
         }
-        if (((GameScreen) this).state == 4 && this.menuScene.getState() != 1 && this.menuScene.getState() != 6) {
+        if (((GameScreen) this).state == 4 && this.menuScene != null && this.menuScene.getState() != 1 && this.menuScene.getState() != 6) {
             this.leaveMenu();
             this.restartPlay();
             if (GameScreen.soundOn && this.soundPlayer != null) {
@@ -659,8 +659,11 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
     }
 
     protected final void showNotify() {
-        // Recorded before the skip check, so every resume updates stateStartTime.
-        this.menuScene.stateStartTime = System.currentTimeMillis();
+        // Recorded before the skip check, so every resume with a level in place updates
+        // stateStartTime.
+        if (this.menuScene != null) {
+            this.menuScene.stateStartTime = System.currentTimeMillis();
+        }
         if (GameScreen.skipResume) {
             GameScreen.skipResume = false;
             return;

@@ -10,6 +10,10 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
+import com.ralsano.midlet.GameMIDlet;
 
 /** Play from the main menu into level 1, then the pause list. One flow, in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -66,5 +70,13 @@ public class LevelFlowTest {
 		press(-5, "main menu", () -> menuState() == 0);
 		assertEquals(3, state());
 		assertNull("the level is released", level());
+	}
+
+	@Test
+	public void b4_pauseAndResumeAfterTheLevelIsReleasedKeepsTheMenuGoing() throws Exception {
+		MIDletAccess app = MIDletBridge.getMIDletAccess(GameMIDlet.midlet);
+		app.pauseApp(); // as the emulator does when its window is minimized and restored
+		app.startApp();
+		press(-5, "level select", () -> menuState() == 13);
 	}
 }
