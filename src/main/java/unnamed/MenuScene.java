@@ -274,7 +274,7 @@ public final class MenuScene {
             int failW2 = (image4 = Assets.getImage(Assets.ENDING_SHEET, 2)).getWidth() / 3;
             int failH2 = image4.getHeight();
             SpriteFrames frames5;
-            (frames5 = new SpriteFrames(1)).setFrames(image4, new int[]{200, 200, 200}, new int[]{failW2, failW2, failW2}, new int[]{failH2, failH2, failH2}, new int[]{2});
+            (frames5 = frames4).setFrames(image4, new int[]{200, 200, 200}, new int[]{failW2, failW2, failW2}, new int[]{failH2, failH2, failH2}, new int[]{2});
             this.failSprite = new AnimatedSprite(frames5, 0, 0);
             this.failSprite.setAnim(0, true);
             this.layerImages = new Image[8][2];
@@ -437,8 +437,8 @@ public final class MenuScene {
                 break;
             case 4:
                 this.backgroundImages[4] = Assets.getImage(Assets.BACKGROUND_4, 2);
-                this.layerImages[0][0] = Assets.getImage(Assets.LAYER_0_A, 2);
-                this.layerImages[0][1] = null;
+                this.layerImages[4][0] = Assets.getImage(Assets.LAYER_0_A, 2);
+                this.layerImages[4][1] = null;
                 this.indicatorImages[0] = Assets.getImage(Assets.INDICATOR_DEFAULT, 2);
                 this.indicatorImages[1] = Assets.getImage(Assets.INDICATOR_DEFAULT, 2);
                 this.layerPosA[0] = 360; this.layerPosA[1] = 5;
