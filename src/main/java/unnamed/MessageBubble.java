@@ -64,8 +64,8 @@ public final class MessageBubble extends Sprite
 	public final void show(Image icon, String text, int x, int y)
 	{
 		this.posX = x;
-		this.posY = 120;
-		this.icon = null;
+		this.posY = y;
+		this.icon = icon;
 		this.text = text;
 		if (this.icon != null)
 			this.posY += this.icon.getWidth();
