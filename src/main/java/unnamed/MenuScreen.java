@@ -709,6 +709,13 @@ public final class MenuScreen implements CommandListener {
                 } else if (GameScreen.isKeyDown(16) || GameScreen.isKeyDown(131072)) {
                     try {
                         SaveData.currentSlot = this.selectedIndex;
+                        // Level select opens on the slot's highest unlocked level, e.g. slotLevels
+                        // 3 gives reserved 2. Slots with more than eight levels fall back to 0.
+                        if (SaveData.slotLevels[SaveData.currentSlot] - 1 < 8) {
+                            SaveData.reserved = SaveData.slotLevels[SaveData.currentSlot] - 1;
+                        } else {
+                            SaveData.reserved = 0;
+                        }
                         int slotState = SaveData.isSlotUsed(SaveData.currentSlot);
                         if (slotState == 1) {
                             setState(13);
@@ -719,13 +726,6 @@ public final class MenuScreen implements CommandListener {
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                    }
-                    // Level select opens on the slot's highest unlocked level, e.g. slotLevels 3
-                    // gives reserved 2. Slots with more than eight levels fall back to 0.
-                    if (SaveData.slotLevels[SaveData.currentSlot] - 1 < 8) {
-                        SaveData.reserved = SaveData.slotLevels[SaveData.currentSlot] - 1;
-                    } else {
-                        SaveData.reserved = 0;
                     }
                 } else if (GameScreen.isKeyDown(262144)) {
                     SaveData.currentSlot = this.selectedIndex;
@@ -1549,11 +1549,11 @@ public final class MenuScreen implements CommandListener {
                     return;
                 }
                 case 1: {
-                    g.drawImage(button1Icon, 400 - button1Icon.getWidth() - 2, 240 - button3Icon.getHeight() - 2, 0);
+                    g.drawImage(button1Icon, 400 - button1Icon.getWidth() - 2, 240 - button1Icon.getHeight() - 2, 0);
                     return;
                 }
                 case 2: {
-                    g.drawImage(button2Icon, 400 - button2Icon.getWidth() - 2, 240 - button3Icon.getHeight() - 2, 0);
+                    g.drawImage(button2Icon, 400 - button2Icon.getWidth() - 2, 240 - button2Icon.getHeight() - 2, 0);
                     return;
                 }
                 case 4: {
@@ -1597,8 +1597,9 @@ public final class MenuScreen implements CommandListener {
                 cursorPos = 0;
             }
         } else if (GameScreen.isKeyDown(4)) {
-            // The cursor passes only a non-space character and stops at 5, the last of six slots.
-            if (nameBuffer.charAt(cursorPos) != ' ') {
+            // The cursor passes only a non-space character, stops at the end of a shorter typed
+            // name, and stops at 5, the last of six slots.
+            if (cursorPos < nameBuffer.length() && nameBuffer.charAt(cursorPos) != ' ') {
                 ++cursorPos;
                 if (cursorPos >= 6) {
                     cursorPos = 5;
@@ -1764,12 +1765,12 @@ public final class MenuScreen implements CommandListener {
             case 16: {
                 if (x > listArea.x && x < listArea.x + listArea.width && y > listArea.y && y < listArea.y + listArea.height) {
                     if (!selectionLocked) {
-                        // The first test wins for anything under lastTouchX + 10. With lastTouchX
-                        // at 100, an x of 109 or less sends -4 and 110 or more sends -3.
-                        if (lastTouchX + 10 > x) {
+                        // A step of more than 10 px counts. With lastTouchX at 100, an x of 89 or
+                        // less sends -4, 111 or more sends -3, and anything between sends nothing.
+                        if (lastTouchX - 10 > x) {
                             game.keyPressed(-4);
                             selectionLocked = true;
-                        } else if (lastTouchX - 10 < x) {
+                        } else if (lastTouchX + 10 < x) {
                             game.keyPressed(-3);
                             selectionLocked = true;
                         }
