@@ -130,7 +130,7 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
         // Spawn points lie left of the screen, each further out by the widths of the images before
         // it plus 50, so the items enter one after another. Each row sits one image-3 height plus
         // 40 lower.
-        owner.spawnX[0] = -Assets.getImage(3, 0).getWidth() + 30;
+        owner.spawnX[0] = -(Assets.getImage(3, 0).getWidth() + 30);
         owner.spawnY[0] = 100;
         owner.posX[0] = owner.spawnX[0];
         owner.posY[0] = owner.spawnY[0];

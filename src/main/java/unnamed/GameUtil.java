@@ -62,10 +62,10 @@ public final class GameUtil {
     
     public static void vibrate(int millis) {
 		try	{
-			// Vibrates for 700 ms, and only while GameScreen.focusLost is true. Exceptions are
+			// Vibrates for millis ms, and only while GameScreen.focusLost is true. Exceptions are
 			// printed and swallowed.
 			if(GameScreen.focusLost){
-				GameMIDlet.display.vibrate(700);
+				GameMIDlet.display.vibrate(millis);
 			}
 		} catch (Exception e) {e.printStackTrace();}
 	}

@@ -114,8 +114,12 @@ public final class StringTable {
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 
 		int n;
-		while ((n = resourceStream.read(buffer)) >= 0) {
-			buf.write(buffer, 0, n);
+		try {
+			while ((n = resourceStream.read(buffer)) >= 0) {
+				buf.write(buffer, 0, n);
+			}
+		} finally {
+			resourceStream.close();
 		}
 		return buf.toByteArray();
 	}
