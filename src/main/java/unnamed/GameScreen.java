@@ -122,32 +122,30 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
         this.rightButtonImage = Assets.getImage(Assets.rightButtonId, 1);                    
         
         //build titlemwnu screen animation
-        GameScreen owner = (this);
-        owner.spawnX = new int[3];
-        owner.spawnY = new int[3];
-        owner.posX = new int[3];
-        owner.posY = new int[3];                        
+        this.spawnX = new int[3];
+        this.spawnY = new int[3];
+        this.posX = new int[3];
+        this.posY = new int[3];                        
         // Spawn points lie left of the screen, each further out by the widths of the images before
         // it plus 50, so the items enter one after another. Each row sits one image-3 height plus
         // 40 lower.
-        owner.spawnX[0] = -(Assets.getImage(3, 0).getWidth() + 30);
-        owner.spawnY[0] = 100;
-        owner.posX[0] = owner.spawnX[0];
-        owner.posY[0] = owner.spawnY[0];
-        owner.spawnX[1] = -(Assets.getImage(3, 0).getWidth() + Assets.getImage(5, 0).getWidth() + 50);
-        owner.spawnY[1] = owner.spawnY[0] + Assets.getImage(3, 0).getHeight() + 40;
-        owner.posX[1] = owner.spawnX[1];
-        owner.posY[1] = owner.spawnY[1];
-        owner.spawnX[2] = -(Assets.getImage(3, 0).getWidth() + Assets.getImage(5, 0).getWidth() + 50 + Assets.getImage(4, 0).getWidth() + 50);
-        owner.spawnY[2] = owner.spawnY[1] + Assets.getImage(3, 0).getHeight() + 40;
-        owner.posX[2] = owner.spawnX[2];
-        owner.posY[2] = owner.spawnY[2];
-        int step = GameScreen.angleStep;
+        this.spawnX[0] = -(Assets.getImage(3, 0).getWidth() + 30);
+        this.spawnY[0] = 100;
+        this.posX[0] = this.spawnX[0];
+        this.posY[0] = this.spawnY[0];
+        this.spawnX[1] = -(Assets.getImage(3, 0).getWidth() + Assets.getImage(5, 0).getWidth() + 50);
+        this.spawnY[1] = this.spawnY[0] + Assets.getImage(3, 0).getHeight() + 40;
+        this.posX[1] = this.spawnX[1];
+        this.posY[1] = this.spawnY[1];
+        this.spawnX[2] = -(Assets.getImage(3, 0).getWidth() + Assets.getImage(5, 0).getWidth() + 50 + Assets.getImage(4, 0).getWidth() + 50);
+        this.spawnY[2] = this.spawnY[1] + Assets.getImage(3, 0).getHeight() + 40;
+        this.posX[2] = this.spawnX[2];
+        this.posY[2] = this.spawnY[2];
         // angle equals dampingB * angleStart / 360, so dampingB is treated as degrees.
-        int angle = MathUtil.fraction(MathUtil.toFixed(owner.dampingB), step);
-        owner.velX = MathUtil.mul(MathUtil.toFixed(owner.dampingA), MathUtil.cos(angle));
+        int angle = MathUtil.fraction(MathUtil.toFixed(this.dampingB), GameScreen.angleStep);
+        this.velX = MathUtil.mul(MathUtil.toFixed(this.dampingA), MathUtil.cos(angle));
         // Negated because screen y grows downward, so a positive angle moves the items up.
-        owner.velY = MathUtil.mul(MathUtil.toFixed(owner.dampingA), -MathUtil.sin(angle));
+        this.velY = MathUtil.mul(MathUtil.toFixed(this.dampingA), -MathUtil.sin(angle));
         if (GameScreen.landscape) {
             GameScreen.orientation = 1;
         }
@@ -182,29 +180,23 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
                 }
                 else if (this.elapsed < 100L) {
                     try {
-                        Object o = (this);
-                        switch (((GameScreen)o).state) {
+                        switch (this.state) {
                             case 0: {
-                                int state = 0;
                                 // Bit 131072 and fire bit 16 turn sound on, and 262144 turns it
                                 // off. Either way the splash sheet loads before the state becomes
                                 // 1 and the message box is dropped.
                                 if (isKeyDown(131072) || isKeyDown(16)) {
                                     soundOn = true;
-                                    ((GameScreen) o).animFrames = Assets.getImage(0, 0);
-                                    state = 1;
-                                    o = ((GameScreen) o);
-                                    ((GameScreen) o).state = state;
-                                    ((GameScreen) o).stateStartTime = System.currentTimeMillis();
-                                    ((GameScreen) o).messageBox = null;
+                                    this.animFrames = Assets.getImage(0, 0);
+                                    this.state = 1;
+                                    this.stateStartTime = System.currentTimeMillis();
+                                    this.messageBox = null;
                                 } else if (isKeyDown(262144)) {
                                     soundOn = false;
-                                    ((GameScreen) o).animFrames = Assets.getImage(0, 0);
-                                    state = 1;
-                                    o = ((GameScreen) o);
-                                    ((GameScreen) o).state = state;
-                                    ((GameScreen) o).stateStartTime = System.currentTimeMillis();
-                                    ((GameScreen) o).messageBox = null;
+                                    this.animFrames = Assets.getImage(0, 0);
+                                    this.state = 1;
+                                    this.stateStartTime = System.currentTimeMillis();
+                                    this.messageBox = null;
                                 }
                                 clearKeys();
                                 break;
@@ -217,28 +209,26 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
                                 // Fire leaves the title. Title images, music and asset groups 0
                                 // and 1 are released before the play scene is built.
                                 if (isKeyDown(16)) {
-                                    ((GameScreen)o).soundPlayer.stop();
-                                    ((GameScreen)o).soundPlayer.release();
-                                    ((GameScreen)o).animFrames = null;
-                                    ((GameScreen)o).menuBackground = null;
-                                    ((GameScreen)o).leftButtonImage = null;
-                                    ((GameScreen)o).rightButtonImage = null;
+                                    this.soundPlayer.stop();
+                                    this.soundPlayer.release();
+                                    this.animFrames = null;
+                                    this.menuBackground = null;
+                                    this.leftButtonImage = null;
+                                    this.rightButtonImage = null;
                                     Assets.unloadGroup(0);
                                     Assets.unloadGroup(1);
-                                    ((GameScreen)o).enterPlayState();
-                                    final int state2 = 3;
-                                    o = ((GameScreen)o);
-                                    ((GameScreen)o).state = state2;
+                                    this.enterPlayState();
+                                    this.state = 3;
                                 }
                                 clearKeys();
                                 break;
                             }
                             case 3: {
-                                ((GameScreen)o).playScene.handleInput();
+                                this.playScene.handleInput();
                                 break;
                             }
                             case 4: {
-                                ((GameScreen)o).menuScene.handleInput();
+                                this.menuScene.handleInput();
                                 break;
                             }
                         }
@@ -248,89 +238,82 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
                     }
                     final long frameTime = this.elapsed;
                     try {
-                        Object o = (this);
-                        switch (((GameScreen)o).state) {
+                        switch (this.state) {
                             case 1: {
-                                final long elapsedMs = frameTime;
-                                o = ((GameScreen)o);
-                                ((GameScreen)o).animTicks = (int)(elapsedMs + ((GameScreen)o).animRemainder) / 200;
-                                ((GameScreen)o).animRemainder += (int)(elapsedMs - ((GameScreen)o).animTicks * 200);
+                                this.animTicks = (int)(frameTime + this.animRemainder) / 200;
+                                this.animRemainder += (int)(frameTime - this.animTicks * 200);
                                 // At most one frame per pass, whatever the tick count, and
                                 // frameIndex stops at 5.
-                                if (((GameScreen)o).animTicks > 0 && ((GameScreen)o).frameIndex < 5) {
-                                    ++((GameScreen) o).frameIndex;
+                                if (this.animTicks > 0 && this.frameIndex < 5) {
+                                    ++this.frameIndex;
                                 }
                                 // The splash lasts 3 seconds from stateStartTime, set on leaving
                                 // state 0. Then its sheet is freed, the menu background and title
                                 // music are loaded, and state 2 begins.
-                                if (System.currentTimeMillis() - ((GameScreen)o).stateStartTime > 3000L) {
-                                    ((GameScreen)o).animFrames = null;
+                                if (System.currentTimeMillis() - this.stateStartTime > 3000L) {
+                                    this.animFrames = null;
                                     System.gc();
                                     Assets.releaseImage(0, 0);
-                                    ((GameScreen)o).menuBackground = Assets.getImage(1, 0);
+                                    this.menuBackground = Assets.getImage(1, 0);
                                     try {
-                                        ((GameScreen)o).soundPlayer.load((byte)0);
+                                        this.soundPlayer.load((byte)0);
                                     }
                                     catch (Exception ex) {}
-                                    final int state3 = 2;
-                                    o = ((GameScreen)o);
-                                    ((GameScreen)o).state = state3;
+                                    this.state = 2;
                                     break;
                                 }
                                 break;
                             }
                             case 2: {
-                                if (GameScreen.soundOn && ((GameScreen)o).soundPlayer != null && !((GameScreen)o).soundPlayer.isPlaying()) {
+                                if (GameScreen.soundOn && this.soundPlayer != null && !this.soundPlayer.isPlaying()) {
                                     try {
-                                        ((GameScreen)o).soundPlayer.play((byte)0, -1);
+                                        this.soundPlayer.play((byte)0, -1);
                                     }
                                     catch (Exception ex) {}
                                 }
-                                final long elapsedMs = frameTime;
-                                o = ((GameScreen)o);
                                 // Same carry scheme with 20 ms steps. Each step moves every item
                                 // by one (velX, velY), so speed does not depend on frame rate.
-                                final int steps = (int)(elapsedMs + ((GameScreen)o).moveRemainder) / 20;
-                                ((GameScreen)o).moveRemainder += elapsedMs - steps * 20;
+                                final int steps = (int)(frameTime + this.moveRemainder) / 20;
+                                this.moveRemainder += frameTime - steps * 20;
                                 if (steps > 0) {
                                     final int velocity = MathUtil.toFixed(steps);
-                                    for (int i = 0; i < ((GameScreen)o).posX.length; ++i) {
-                                        ((GameScreen)o).tmpX = MathUtil.toFixed(((GameScreen)o).posX[i]);
-                                        ((GameScreen)o).tmpY = MathUtil.toFixed(((GameScreen)o).posY[i]);
-                                        ((GameScreen) o).tmpX = MathUtil.add(((GameScreen)o).tmpX, MathUtil.mul(((GameScreen)o).velX, velocity));
-                                        ((GameScreen)o).posX[i] = MathUtil.toInt(((GameScreen)o).tmpX);
-                                        ((GameScreen) o).tmpY = MathUtil.add(((GameScreen)o).tmpY, MathUtil.mul(((GameScreen)o).velY, velocity));
-                                        ((GameScreen)o).posY[i] = MathUtil.toInt(((GameScreen)o).tmpY);
+                                    for (int i = 0; i < this.posX.length; ++i) {
+                                        this.tmpX = MathUtil.toFixed(this.posX[i]);
+                                        this.tmpY = MathUtil.toFixed(this.posY[i]);
+                                        this.tmpX = MathUtil.add(this.tmpX, MathUtil.mul(this.velX, velocity));
+                                        this.posX[i] = MathUtil.toInt(this.tmpX);
+                                        this.tmpY = MathUtil.add(this.tmpY, MathUtil.mul(this.velY, velocity));
+                                        this.posY[i] = MathUtil.toInt(this.tmpY);
                                     }
                                 }
-                                for (int j = 0; j < ((GameScreen)o).posX.length; ++j) {
+                                for (int j = 0; j < this.posX.length; ++j) {
                                     // An item past x 430, beyond the 400-wide buffer, jumps back
                                     // to its spawn point left of the screen.
-                                    if (((GameScreen)o).posX[j] > 430) {
-                                        ((GameScreen)o).posX[j] = ((GameScreen)o).spawnX[j];
-                                        ((GameScreen)o).posY[j] = ((GameScreen)o).spawnY[j];
+                                    if (this.posX[j] > 430) {
+                                        this.posX[j] = this.spawnX[j];
+                                        this.posY[j] = this.spawnY[j];
                                     }
                                 }
                                 // Blink flips at most once per pass, even when several 500 ms
                                 // periods passed.
-                                final int flips = (int)(elapsedMs + ((GameScreen)o).flipRemainder) / 500;
-                                ((GameScreen)o).flipRemainder += elapsedMs - flips * 500;
+                                final int flips = (int)(frameTime + this.flipRemainder) / 500;
+                                this.flipRemainder += frameTime - flips * 500;
                                 if (flips > 0) {
-                                    if (((GameScreen)o).blinkOn) {
-                                        ((GameScreen)o).blinkOn = false;
+                                    if (this.blinkOn) {
+                                        this.blinkOn = false;
                                         break;
                                     }
-                                    ((GameScreen)o).blinkOn = true;
+                                    this.blinkOn = true;
                                     break;
                                 }
                                 break;
                             }
                             case 3: {
-                                ((GameScreen)o).playScene.update(20L);
+                                this.playScene.update(20L);
                                 break;
                             }
                             case 4: {
-                                ((GameScreen)o).menuScene.update(frameTime);
+                                this.menuScene.update(frameTime);
                                 break;
                             }
                         }
@@ -338,55 +321,51 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
                     catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    final Graphics backGraphics = this.backGraphics;
-                    final GameScreen gameScreen = this;
                     // The back buffer is cleared to black before every state draws.
                     backGraphics.setColor(0);
                     backGraphics.fillRect(0, 0, 400, 240);
                     try {
-                        final Graphics graphics = backGraphics;
-                        Object o = gameScreen;
-                        switch (((GameScreen)o).state) {
+                        switch (this.state) {
                             case 0: {
-                                ((GameScreen)o).messageBox.paint(graphics);
-                                graphics.drawImage(((GameScreen)o).leftButtonImage, 2, 240 - ((GameScreen)o).leftButtonImage.getHeight() - 2, 0);
-                                graphics.drawImage(((GameScreen)o).rightButtonImage, 400 - ((GameScreen)o).rightButtonImage.getWidth() - 2, 240 - ((GameScreen)o).leftButtonImage.getHeight() - 2, 0);
+                                this.messageBox.paint(backGraphics);
+                                backGraphics.drawImage(this.leftButtonImage, 2, 240 - this.leftButtonImage.getHeight() - 2, 0);
+                                backGraphics.drawImage(this.rightButtonImage, 400 - this.rightButtonImage.getWidth() - 2, 240 - this.leftButtonImage.getHeight() - 2, 0);
                                 break;
                             }
                             case 1: {
-                                graphics.setColor(16777215);
-                                graphics.fillRect(0, 0, 400, 240);
-                                ((GameScreen)o).frameRows = ((GameScreen)o).animFrames.getHeight() / 94;
-                                ((GameScreen)o).frameCols = ((GameScreen)o).animFrames.getWidth() / 209;
+                                backGraphics.setColor(16777215);
+                                backGraphics.fillRect(0, 0, 400, 240);
+                                this.frameRows = this.animFrames.getHeight() / 94;
+                                this.frameCols = this.animFrames.getWidth() / 209;
                                 // The sheet is cut into 209x94 cells. The clip shows one cell at
                                 // (96,73), and the image is shifted so cell frameIndex lands
                                 // there. Example: 3 columns and frameIndex 4 means column 1, row
                                 // 1, drawn at (96-209, 73-94).
-                                graphics.setClip(96, 73, 209, 94);
-                                graphics.drawImage(((GameScreen)o).animFrames, 96 - ((GameScreen)o).frameIndex % ((GameScreen)o).frameCols * 209, 73 - ((GameScreen)o).frameIndex / ((GameScreen)o).frameCols % ((GameScreen)o).frameRows * 94, 0);
-                                graphics.setClip(0, 0, 400, 240);
+                                backGraphics.setClip(96, 73, 209, 94);
+                                backGraphics.drawImage(this.animFrames, 96 - this.frameIndex % this.frameCols * 209, 73 - this.frameIndex / this.frameCols % this.frameRows * 94, 0);
+                                backGraphics.setClip(0, 0, 400, 240);
                                 break;
                             }
                             case 2: {
-                                graphics.drawImage(((GameScreen)o).menuBackground, 0, 0, 0);
+                                backGraphics.drawImage(this.menuBackground, 0, 0, 0);
                                 // Each image uses the slot whose spawn offset was built from it:
                                 // image 3 slot 0, image 5 slot 1, image 4 slot 2.
-                                graphics.drawImage(Assets.getImage(3, 0), ((GameScreen)o).posX[0], ((GameScreen)o).posY[0], 0);
-                                graphics.drawImage(Assets.getImage(4, 0), ((GameScreen)o).posX[2], ((GameScreen)o).posY[2], 0);
-                                graphics.drawImage(Assets.getImage(5, 0), ((GameScreen)o).posX[1], ((GameScreen)o).posY[1], 0);
-                                graphics.drawImage(Assets.getImage(2, 0), 50, 0, 0);
-                                if (((GameScreen)o).blinkOn) {
-                                    TextRenderer.drawText(graphics, ((GameScreen)o).textTable.getString(1), (400 - TextRenderer.measureText(((GameScreen)o).textTable.getString(1), (byte)3)) / 2, 240 - TextRenderer.textHeight(3) - 10, 3);
+                                backGraphics.drawImage(Assets.getImage(3, 0), this.posX[0], this.posY[0], 0);
+                                backGraphics.drawImage(Assets.getImage(4, 0), this.posX[2], this.posY[2], 0);
+                                backGraphics.drawImage(Assets.getImage(5, 0), this.posX[1], this.posY[1], 0);
+                                backGraphics.drawImage(Assets.getImage(2, 0), 50, 0, 0);
+                                if (this.blinkOn) {
+                                    TextRenderer.drawText(backGraphics, this.textTable.getString(1), (400 - TextRenderer.measureText(this.textTable.getString(1), (byte)3)) / 2, 240 - TextRenderer.textHeight(3) - 10, 3);
                                     break;
                                 }
                                 break;
                             }
                             case 3: {
-                                ((GameScreen)o).playScene.render(backGraphics);
+                                this.playScene.render(backGraphics);
                                 break;
                             }
                             case 4: {
-                                ((GameScreen)o).menuScene.paint(backGraphics);
+                                this.menuScene.paint(backGraphics);
                                 break;
                             }
                         }
@@ -408,7 +387,6 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
                 // The next frame's elapsed time is measured from here, so time spent waiting for
                 // paint counts.
                 this.frameStart = System.currentTimeMillis();
-                System.currentTimeMillis();
                 // Block until paint() sets frameReady, so at most one frame is waiting to be
                 // shown. If paint is never called, for example while the canvas is hidden, this
                 // thread waits here.
@@ -475,9 +453,7 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
             showLoading(false);
         }
         showLoading(false);
-        int state = 3;
-        GameScreen owner = (this);
-        owner.state = state;
+        this.state = 3;
     }
 
     public final void releasePlayScene() {
@@ -498,9 +474,7 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
             }
         }
         catch (Exception ex) {}
-        int state = 3;
-        GameScreen owner = (this);
-        owner.state = state;
+        this.state = 3;
     }
 
     public final void enterMenuScene() {
@@ -515,9 +489,7 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
             showLoading(false);
         }
         showLoading(false);
-        int state = 4;
-        GameScreen owner = (this);
-        owner.state = state;
+        this.state = 4;
     }
 
     public final void releaseMenuScene() {
@@ -557,9 +529,7 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
             }
         }
         catch (Exception ex) {}
-        int state = 3;
-        GameScreen owner = (this);
-        owner.state = state;
+        this.state = 3;
     }
 
     public final void showMenu() {
@@ -570,9 +540,7 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
             }
         }
         catch (Exception ex) {}
-        int state = 4;
-        GameScreen owner = (this);
-        owner.state = state;
+        this.state = 4;
     }
 
     public final void resetGame() {
@@ -589,9 +557,7 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
         SaveData.saveAll();
         this.releaseMenuScene();
         this.restartPlay();
-        int state = 3;
-        GameScreen owner = (this);
-        owner.state = state;
+        this.state = 3;
     }
 
     public final void advanceLevel(final int level) {
@@ -603,10 +569,7 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
         try {
             // Stores saveVersion at index reserved of the current slot's stats before reserved may
             // advance.
-            final int[] saves = SaveData.slotStats[SaveData.currentSlot];
-            final int reserved = SaveData.reserved;
-            final int stat = SaveData.saveVersion;
-            saves[reserved] = stat;
+            SaveData.slotStats[SaveData.currentSlot][SaveData.reserved] = SaveData.saveVersion;
             SaveData.saveAll();
         }
         catch (Exception ex) {
@@ -625,9 +588,7 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
         this.releaseMenuScene();
         this.restartPlay();
         System.gc();
-        int state = 3;
-        GameScreen owner = (this);
-        owner.state = state;
+        this.state = 3;
         // Set after restartPlay, so it overrides whatever resume left.
         this.playScene.setState(13);
     }
@@ -642,7 +603,7 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
             GameScreen.skipResume = true;
             return;
         }
-        if (((GameScreen) this).state == 4 && this.menuScene != null && this.menuScene.getState() != 1 && this.menuScene.getState() != 6) {
+        if (this.state == 4 && this.menuScene != null && this.menuScene.getState() != 1 && this.menuScene.getState() != 6) {
             this.leaveMenu();
             this.restartPlay();
             if (GameScreen.soundOn && this.soundPlayer != null) {
@@ -669,25 +630,19 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
             return;
         }
         clearKeys();
-        GameScreen owner = (this);
-        if (owner.state == 2) {
-            owner.state = 2;
-        }
-        owner = (this);
         // A new loop thread starts only when none is registered. frameStart is reset so the first
         // frame does not see the time spent hidden.
-        if (owner.gameThread == null) {
-            owner.gameThread = new Thread(owner);
-            owner.frameStart = System.currentTimeMillis();
-            owner.fpsTimer= 0L;
-            owner.gameThread.start();
+        if (this.gameThread == null) {
+            this.gameThread = new Thread(this);
+            this.frameStart = System.currentTimeMillis();
+            this.fpsTimer= 0L;
+            this.gameThread.start();
         }
-        owner = (this);
         // Title music is reloaded on resume because hideNotify may have released the player.
-        if (owner.state == 2 && GameScreen.soundOn && owner.soundPlayer != null) {
+        if (this.state == 2 && GameScreen.soundOn && this.soundPlayer != null) {
             try {
-                owner.soundPlayer.load((byte)0);
-                owner.soundPlayer.play((byte)0, -1);
+                this.soundPlayer.load((byte)0);
+                this.soundPlayer.play((byte)0, -1);
             }
             catch (Exception ex) {}
         }
@@ -738,22 +693,18 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
     public final void keyPressed(final int keyCode) {
         if (!this.unsupportedSize) {
             GameScreen.keysDown = mapKey(keyCode);
-            final int assets = GameScreen.keysHeld;
-            final int keysDown = GameScreen.keysDown;
             // 0x80000000 is set on any press, so keysHeld is nonzero even for an unmapped key
             // code.
-            GameScreen.keysHeld = (assets | keysDown | 0x80000000);
+            GameScreen.keysHeld |= GameScreen.keysDown | 0x80000000;
         }
     }
 
     public final void keyReleased(final int keyCode) {
         if (!this.unsupportedSize) {
-            int keysUp = 0;
-            keysUp = mapKey(keyCode);
-            GameScreen.keysUp = keysUp;
+            GameScreen.keysUp = mapKey(keyCode);
             // Clears the released bits, bit 31 included, so any release drops bit 31 from
             // keysHeld.
-            GameScreen.keysHeld &= ~keysUp;
+            GameScreen.keysHeld &= ~GameScreen.keysUp;
         }
     }
 
