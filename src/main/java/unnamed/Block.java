@@ -25,7 +25,7 @@ public final class Block extends Sprite {
 		super(0, 0);
 		this.priority = colour;
 		this.pointsStep = pointsStep;
-		this.speed = Layout.marginY;
+		this.speed = Layout.blockSpeed;
 		this.width = 50;
 		this.height = 30;
 		reset();

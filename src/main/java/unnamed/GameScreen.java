@@ -54,7 +54,7 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
     //sound
     public static boolean soundOn;
     
-    public static boolean focusLost;
+    public static boolean vibrationOn;
     private MenuScreen playScene;
     private MenuScene menuScene;
     public static int orientation;
@@ -567,9 +567,9 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
             this.soundPlayer.reset();
         }
         try {
-            // Stores saveVersion at index reserved of the current slot's stats before reserved may
+            // Stores score at index reserved of the current slot's stats before reserved may
             // advance.
-            SaveData.slotStats[SaveData.currentSlot][SaveData.reserved] = SaveData.saveVersion;
+            SaveData.slotStats[SaveData.currentSlot][SaveData.reserved] = SaveData.score;
             SaveData.saveAll();
         }
         catch (Exception ex) {
@@ -577,7 +577,7 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
         }
         // reserved moves on when level reaches that entry's threshold, running 0 to 7 and then
         // wrapping to 0.
-        if (level >= Layout.sheetRowsB[SaveData.reserved]) {
+        if (level >= Layout.twoStarPercent[SaveData.reserved]) {
             if (SaveData.reserved < 7) {
                 ++SaveData.reserved;
             }

@@ -62,9 +62,9 @@ public final class GameUtil {
     
     public static void vibrate(int millis) {
 		try	{
-			// Vibrates for millis ms, and only while GameScreen.focusLost is true. Exceptions are
+			// Vibrates for millis ms, and only while GameScreen.vibrationOn is true. Exceptions are
 			// printed and swallowed.
-			if(GameScreen.focusLost){
+			if(GameScreen.vibrationOn){
 				GameMIDlet.display.vibrate(millis);
 			}
 		} catch (Exception e) {e.printStackTrace();}

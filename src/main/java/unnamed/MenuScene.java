@@ -114,9 +114,9 @@ public final class MenuScene {
         this.host = host;
         this.scrollX = 0;
         this.scrollY = 0;
-        // SaveData.saveVersion is used throughout as the running score. It is zeroed only here, so
+        // SaveData.score is the running score. It is zeroed only here, so
         // startGame and resetLevel keep it.
-        SaveData.saveVersion = 0;
+        SaveData.score = 0;
     }
 
     public final void startGame() {
@@ -124,9 +124,9 @@ public final class MenuScene {
             GameScreen.clearKeys();
             this.strings = LocaleManager.getInstance();
             this.totalDrops = 0;
-            // attemptsLeft comes from Layout.levelSpeeds for the current level. resetLevel does
+            // attemptsLeft comes from Layout.levelAttempts for the current level. resetLevel does
             // not restore it, so a lost life keeps the attempts already used.
-            this.attemptsLeft = Layout.levelSpeeds[SaveData.reserved];
+            this.attemptsLeft = Layout.levelAttempts[SaveData.reserved];
             this.matchStreak = 0;
             this.lastLevelCount = 0;
             this.landedCount = this.lastLevelCount;
@@ -136,7 +136,7 @@ public final class MenuScene {
             this.attemptsText = "";
             this.attemptsText = this.attemptsText + this.attemptsLeft;
             this.scoreText = "";
-            this.scoreText = this.scoreText + SaveData.saveVersion;
+            this.scoreText = this.scoreText + SaveData.score;
             this.comboPoints = 0;
             this.comboText = "";
             this.bonusText = "";
@@ -310,7 +310,7 @@ public final class MenuScene {
             this.matchStreak = 0;
             this.landedCount = this.lastLevelCount;
             this.scoreText = "";
-            this.scoreText = this.scoreText + SaveData.saveVersion;
+            this.scoreText = this.scoreText + SaveData.score;
             this.comboPoints = 0;
             this.comboText = "";
             this.bonusText = "";
@@ -544,7 +544,7 @@ public final class MenuScene {
                 this.scrollBackground(elapsed);
                 statusText = this.strings.getString(35);
                 statusText += this.strings.getString(46);
-                statusText += SaveData.saveVersion;
+                statusText += SaveData.score;
                 if (!this.textWritten) showMessage(statusText);
                 this.elapsedTime = System.currentTimeMillis() - this.stateStartTime;
                 if (this.elapsedTime > 200L) centerMessage(this.messageBox);
@@ -583,7 +583,7 @@ public final class MenuScene {
                     // Player.caught then blocks further catches until it is cleared; resetLevel
                     // clears it.
                     if (this.player.mode != 5 && this.player.canCatch(block) && !Player.caught) {
-                        this.player.speed = Layout.marginX;
+                        this.player.speed = Layout.playerSpeed;
                         this.player.attachTo(block);
                         // Keeps the player from standing left of the block's offset edge.
                         if (this.player.getPosX() < block.getPosX() + block.offsetX) this.player.setPosX(block.getPosX() + block.offsetX);
@@ -595,17 +595,17 @@ public final class MenuScene {
                         // them once, and the text gets " X 2".
                         if (this.player.phase == 6) {
                             this.bonusText = this.strings.getString(56);
-                            SaveData.saveVersion += 2 * block.getPoints();
+                            SaveData.score += 2 * block.getPoints();
                             this.comboPoints += block.getPoints();
                             this.comboText = "+ "; this.comboText = this.comboText + this.comboPoints; this.comboText = this.comboText + " X 2";
                         } else {
                             this.bonusText = this.strings.getString(57);
-                            SaveData.saveVersion += block.getPoints();
+                            SaveData.score += block.getPoints();
                             this.comboPoints += block.getPoints();
                             this.comboText = "+ "; this.comboText = this.comboText + this.comboPoints;
                         }
                         this.textOffset = 0;
-                        this.scoreText = ""; this.scoreText = this.scoreText + SaveData.saveVersion;
+                        this.scoreText = ""; this.scoreText = this.scoreText + SaveData.score;
                         // A catch empties the fill bar again.
                         this.fillLevel = 0;
                         this.player.setMode(4);
@@ -616,9 +616,9 @@ public final class MenuScene {
                     // A block counts as passed once it is not live and lies more than 10 px right
                     // of the player. Setting live makes it score its 10 points only once.
                     if (!block.live && block.getPosX() > this.player.getPosX() + 10) {
-                        SaveData.saveVersion += 10;
+                        SaveData.score += 10;
                         block.live = true;
-                        this.scoreText = ""; this.scoreText = this.scoreText + SaveData.saveVersion;
+                        this.scoreText = ""; this.scoreText = this.scoreText + SaveData.score;
                         ++this.matchStreak;
                         ++this.totalDrops;
                         // matchStreak counts passes since a locked-colour block last passed.
@@ -635,7 +635,7 @@ public final class MenuScene {
                             // resetLevel rewinds landedCount to lastLevelCount, so after a lost
                             // life, passes made since the last level-up no longer count.
                             this.lastLevelCount = this.landedCount;
-                            SaveData.saveVersion += this.levelSpeed;
+                            SaveData.score += this.levelSpeed;
                             this.levelLine2 = ""; this.levelLine2 = this.levelLine2 + "+ "; this.levelLine2 = this.levelLine2 + this.levelSpeed;
                             this.levelLine1 = ""; this.levelLine1 = this.levelLine1 + this.landedCount; this.levelLine1 = this.levelLine1 + " "; this.levelLine1 = this.levelLine1 + this.levelWord;
                             this.nextLevelAt += this.levelStep;
@@ -717,8 +717,8 @@ public final class MenuScene {
                 // -1 marks a result below the first threshold, and paint then draws no star.
                 if (this.attemptsLeft <= 0) {
                     this.setState(7);
-                    this.progressPercent = SaveData.saveVersion * 100 / Layout.levelScores[SaveData.reserved];
-                    if (this.progressPercent < Layout.sheetRowsA[SaveData.reserved]) this.starLevel = -1; else this.starLevel = 0;
+                    this.progressPercent = SaveData.score * 100 / Layout.levelScores[SaveData.reserved];
+                    if (this.progressPercent < Layout.oneStarPercent[SaveData.reserved]) this.starLevel = -1; else this.starLevel = 0;
                     if (GameScreen.soundOn) { this.host.soundPlayer.stop(); this.host.soundPlayer.resume(); }
                 }
                 return;
@@ -738,28 +738,28 @@ public final class MenuScene {
                 }
                 break;
             case 7: {
-                this.progressPercent = SaveData.saveVersion * 100 / Layout.levelScores[SaveData.reserved];
+                this.progressPercent = SaveData.score * 100 / Layout.levelScores[SaveData.reserved];
                 int progress = this.progressPercent;
                 // Each star tier advances its own sprite. Once remaining() is positive, its speed
                 // is set to 4. The next tier starts only if progress reaches the next threshold.
-                if (this.starLevel == 0 && progress >= Layout.sheetRowsA[SaveData.reserved]) {
+                if (this.starLevel == 0 && progress >= Layout.oneStarPercent[SaveData.reserved]) {
                     if (this.starSprites[this.starLevel].remaining() > 0) {
                         this.starSprites[this.starLevel].setSpeed(4);
-                        if (progress >= Layout.sheetRowsB[SaveData.reserved]) this.starLevel = 1;
+                        if (progress >= Layout.twoStarPercent[SaveData.reserved]) this.starLevel = 1;
                     } else this.starSprites[this.starLevel].advance();
-                } else if (this.starLevel == 1 && progress >= Layout.sheetRowsB[SaveData.reserved]) {
+                } else if (this.starLevel == 1 && progress >= Layout.twoStarPercent[SaveData.reserved]) {
                     this.starSprites[this.starLevel].advance();
                     if (this.starSprites[this.starLevel].remaining() > 0) {
                         this.starSprites[this.starLevel].setSpeed(4);
-                        if (progress >= Layout.sheetRowsC[SaveData.reserved]) this.starLevel = 2;
+                        if (progress >= Layout.threeStarPercent[SaveData.reserved]) this.starLevel = 2;
                     } else this.starSprites[this.starLevel].advance();
-                } else if (this.starLevel == 2 && progress >= Layout.sheetRowsC[SaveData.reserved]) {
+                } else if (this.starLevel == 2 && progress >= Layout.threeStarPercent[SaveData.reserved]) {
                     this.starSprites[this.starLevel].advance();
                     if (this.starSprites[this.starLevel].remaining() > 0) {
                         this.starSprites[this.starLevel].setSpeed(4);
-                        if (progress >= Layout.sheetRowsD[SaveData.reserved]) this.starLevel = 3;
+                        if (progress >= Layout.fourStarPercent[SaveData.reserved]) this.starLevel = 3;
                     } else this.starSprites[this.starLevel].advance();
-                } else if (this.starLevel == 3 && progress >= Layout.sheetRowsD[SaveData.reserved]) {
+                } else if (this.starLevel == 3 && progress >= Layout.fourStarPercent[SaveData.reserved]) {
                     if (this.starSprites[this.starLevel].remaining() > 0) this.starSprites[this.starLevel].setSpeed(4);
                     else this.starSprites[this.starLevel].advance();
                 }
@@ -769,8 +769,8 @@ public final class MenuScene {
                     // current slot and never lowers a higher value. At level 7 a pass goes to
                     // state 6 instead of advancing.
                     if (SaveData.reserved < 7) {
-                        if (this.progressPercent >= Layout.sheetRowsA[SaveData.reserved] && SaveData.slotLevels[SaveData.currentSlot] < SaveData.reserved + 2) SaveData.slotLevels[SaveData.currentSlot] = SaveData.reserved + 2;
-                    } else if (this.progressPercent >= Layout.sheetRowsA[SaveData.reserved]) {
+                        if (this.progressPercent >= Layout.oneStarPercent[SaveData.reserved] && SaveData.slotLevels[SaveData.currentSlot] < SaveData.reserved + 2) SaveData.slotLevels[SaveData.currentSlot] = SaveData.reserved + 2;
+                    } else if (this.progressPercent >= Layout.oneStarPercent[SaveData.reserved]) {
                         this.setState(6);
                         return;
                     }
@@ -784,7 +784,7 @@ public final class MenuScene {
                 Block bl = (Block)this.spriteList.first();
                 while (bl != null) {
                     if (this.player.canCatch(bl) && !Player.caught) {
-                        if (!Player.caught) { this.player.speed = Layout.marginX; this.player.attachTo(bl); }
+                        if (!Player.caught) { this.player.speed = Layout.playerSpeed; this.player.attachTo(bl); }
                         Player.caught = true;
                     }
                     bl = (Block)bl.getPrev();
@@ -895,10 +895,10 @@ public final class MenuScene {
                 this.starSpacing = this.starSprites[0].getFrameWidth();
                 for (int i = 0; i <= this.starLevel; i++) {
                     this.starSprites[i].paint(g, sx + i * this.starSpacing, sy);
-                    if (this.starLevel == 0 && this.progressPercent >= Layout.sheetRowsA[SaveData.reserved]) this.starSprites[i].paint(g, sx + i * this.starSpacing, sy);
-                    else if (this.starLevel == 1 && this.progressPercent >= Layout.sheetRowsB[SaveData.reserved]) this.starSprites[i].paint(g, sx + i * this.starSpacing, sy);
-                    else if (this.starLevel == 2 && this.progressPercent >= Layout.sheetRowsC[SaveData.reserved]) this.starSprites[i].paint(g, sx + i * this.starSpacing - 1, sy);
-                    else if (this.starLevel == 3 && this.progressPercent >= Layout.sheetRowsD[SaveData.reserved]) this.starSprites[i].paint(g, sx + i * this.starSpacing - 1, sy);
+                    if (this.starLevel == 0 && this.progressPercent >= Layout.oneStarPercent[SaveData.reserved]) this.starSprites[i].paint(g, sx + i * this.starSpacing, sy);
+                    else if (this.starLevel == 1 && this.progressPercent >= Layout.twoStarPercent[SaveData.reserved]) this.starSprites[i].paint(g, sx + i * this.starSpacing, sy);
+                    else if (this.starLevel == 2 && this.progressPercent >= Layout.threeStarPercent[SaveData.reserved]) this.starSprites[i].paint(g, sx + i * this.starSpacing - 1, sy);
+                    else if (this.starLevel == 3 && this.progressPercent >= Layout.fourStarPercent[SaveData.reserved]) this.starSprites[i].paint(g, sx + i * this.starSpacing - 1, sy);
                 }
                 break;
             case 4:
@@ -1051,7 +1051,7 @@ public final class MenuScene {
             // Example: last block at x -300, new block width 50, gap 70 gives x -420, so the new
             // block sits left of all others.
             newBlock.setPosX(x - newBlock.getWidth() - this.blockGap);
-            newBlock.speed = Layout.marginY;
+            newBlock.speed = Layout.blockSpeed;
         } catch (Exception e) { e.printStackTrace(); }
     }
 

@@ -166,14 +166,14 @@ public final class MenuScreen implements CommandListener {
         menuItems[3] = strings.getString(14);
         menuItems[4] = strings.getString(15);
         modeItems = new String[3];
-        // The sound label follows GameScreen.soundOn. Each rebuild forces GameScreen.focusLost to
+        // The sound label follows GameScreen.soundOn. Each rebuild forces GameScreen.vibrationOn to
         // true and its label to 42.
         if (GameScreen.soundOn) {
             soundLabel = strings.getString(40);
         } else {
             soundLabel = strings.getString(41);
         }
-        GameScreen.focusLost = true;
+        GameScreen.vibrationOn = true;
         vibrateLabel = strings.getString(42);
         modeItems[0] = soundLabel;
         modeItems[1] = vibrateLabel;
@@ -467,15 +467,15 @@ public final class MenuScreen implements CommandListener {
                                 break;
                             }
                             case 1: {
-                                // GameScreen.focusLost holds this list entry's setting. Setting it
+                                // GameScreen.vibrationOn holds this list entry's setting. Setting it
                                 // to true vibrates once for 700, and the label follows the flag
                                 // (42 for true, 43 for false).
-                                if (GameScreen.focusLost) {
-                                    GameScreen.focusLost = false;
+                                if (GameScreen.vibrationOn) {
+                                    GameScreen.vibrationOn = false;
                                     vibrateLabel = this.strings.getString(43);
                                     this.modeItems[1] = vibrateLabel;
                                 } else {
-                                    GameScreen.focusLost = true;
+                                    GameScreen.vibrationOn = true;
                                     vibrateLabel = this.strings.getString(42);
                                     this.modeItems[1] = vibrateLabel;
                                     GameUtil.vibrate(700);
@@ -572,12 +572,12 @@ public final class MenuScreen implements CommandListener {
                                 break;
                             }
                             case 2: {
-                                if (GameScreen.focusLost) {
-                                    GameScreen.focusLost = false;
+                                if (GameScreen.vibrationOn) {
+                                    GameScreen.vibrationOn = false;
                                     vibrateLabel = this.strings.getString(43);
                                     this.extraItems[2] = vibrateLabel;
                                 } else {
-                                    GameScreen.focusLost = true;
+                                    GameScreen.vibrationOn = true;
                                     vibrateLabel = this.strings.getString(42);
                                     this.extraItems[2] = vibrateLabel;
                                     GameUtil.vibrate(700);
@@ -769,7 +769,7 @@ public final class MenuScreen implements CommandListener {
                     // The chosen character index goes into slotScores and into the saved slot
                     // record.
                     SaveData.slotScores[SaveData.currentSlot] = this.selectedIndex;
-                    SaveData.saveSlot(SaveData.currentSlot, 1, SaveData.lastMessage, SaveData.slotLevels[SaveData.currentSlot], this.selectedIndex);
+                    SaveData.saveSlot(SaveData.currentSlot, 1, SaveData.playerName, SaveData.slotLevels[SaveData.currentSlot], this.selectedIndex);
                     setState(15);
                 }
                 GameScreen.clearKeys();
@@ -1037,17 +1037,17 @@ public final class MenuScreen implements CommandListener {
     }
 
     /**
-     * Paints the three sprites at Layout.xPositionsA and yPositionsA and the selected portrait at
-     * xPositionsB and yPositionsB. selectedIndex must be 0 to 2.
+     * Paints the three sprites at Layout.characterX and characterY and the selected portrait at
+     * portraitX and portraitY. selectedIndex must be 0 to 2.
      */
     private void renderCharacterSelect(Graphics g) {
         g.drawImage(background, 0, 0, 0);
         TextRenderer.drawText(g, message, (400 - TextRenderer.measureText(message, (byte) 1)) / 2, 10, 1);
         for (int i = 0; i < characterSprites.length; i++) {
-            characterSprites[i].paint(g, Layout.xPositionsA[i], Layout.yPositionsA[i]);
+            characterSprites[i].paint(g, Layout.characterX[i], Layout.characterY[i]);
         }
         if (characterImages[selectedIndex] != null) {
-            g.drawImage(characterImages[selectedIndex], Layout.xPositionsB[selectedIndex], Layout.yPositionsB[selectedIndex], 0);
+            g.drawImage(characterImages[selectedIndex], Layout.portraitX[selectedIndex], Layout.portraitY[selectedIndex], 0);
         }
     }
 
@@ -1229,21 +1229,21 @@ public final class MenuScreen implements CommandListener {
                         g.drawImage(barEndIcon, segmentX, barY, 0);
                     }
                     // Bands are checked in order and share their edges. A progress equal to
-                    // sheetRowsB[level] therefore gets one segment, not two. Below
-                    // sheetRowsA[level] nothing is filled.
-                    if (progress >= Layout.sheetRowsA[level] && progress <= Layout.sheetRowsB[level]) {
+                    // twoStarPercent[level] therefore gets one segment, not two. Below
+                    // oneStarPercent[level] nothing is filled.
+                    if (progress >= Layout.oneStarPercent[level] && progress <= Layout.twoStarPercent[level]) {
                         for (int segmentX = barX; segmentX < barX + 1 * barEndWidth; segmentX += barEndWidth) {
                             g.drawImage(barFillIcon, segmentX, barY, 0);
                         }
-                    } else if (progress >= Layout.sheetRowsB[level] && progress <= Layout.sheetRowsC[level]) {
+                    } else if (progress >= Layout.twoStarPercent[level] && progress <= Layout.threeStarPercent[level]) {
                         for (int segmentX = barX; segmentX < barX + 2 * barEndWidth; segmentX += barEndWidth) {
                             g.drawImage(barFillIcon, segmentX, barY, 0);
                         }
-                    } else if (progress >= Layout.sheetRowsC[level] && progress <= Layout.sheetRowsD[level]) {
+                    } else if (progress >= Layout.threeStarPercent[level] && progress <= Layout.fourStarPercent[level]) {
                         for (int segmentX = barX; segmentX < barX + 3 * barEndWidth; segmentX += barEndWidth) {
                             g.drawImage(barFillIcon, segmentX, barY, 0);
                         }
-                    } else if (progress >= Layout.sheetRowsD[level]) {
+                    } else if (progress >= Layout.fourStarPercent[level]) {
                         for (int segmentX = barX; segmentX < barX + 4 * barEndWidth; segmentX += barEndWidth) {
                             g.drawImage(barFillIcon, segmentX, barY, 0);
                         }
@@ -1588,7 +1588,7 @@ public final class MenuScreen implements CommandListener {
 
     /**
      * Moves the letter cursor within 0 to 5. On confirm, stores the trimmed name in
-     * SaveData.lastMessage and moves to character select.
+     * SaveData.playerName and moves to character select.
      */
     private void handleNameInput() {
         if (GameScreen.isKeyDown(8)) {
@@ -1615,11 +1615,11 @@ public final class MenuScreen implements CommandListener {
                         nameBuffer.insert(i, ' ');
                     }
                 }
-                SaveData.lastMessage = nameBuffer.toString().trim();
+                SaveData.playerName = nameBuffer.toString().trim();
             }
             // An empty or blank name is stored as "ANONYMOUS".
-            if (SaveData.lastMessage == null || SaveData.lastMessage.equals("") || SaveData.lastMessage.equals(" ")) {
-                SaveData.lastMessage = "ANONYMOUS";
+            if (SaveData.playerName == null || SaveData.playerName.equals("") || SaveData.playerName.equals(" ")) {
+                SaveData.playerName = "ANONYMOUS";
             }
             setState(16);
         }
@@ -1877,7 +1877,7 @@ public final class MenuScreen implements CommandListener {
                 break;
             }
             case 16: {
-                if (x > Layout.xPositionsA[selectedIndex] && x < Layout.xPositionsA[selectedIndex] + characterSprites[this.selectedIndex].getWidth() && y > Layout.yPositionsA[selectedIndex] && y < Layout.yPositionsA[selectedIndex] + characterSprites[this.selectedIndex].getHeight()) {
+                if (x > Layout.characterX[selectedIndex] && x < Layout.characterX[selectedIndex] + characterSprites[this.selectedIndex].getWidth() && y > Layout.characterY[selectedIndex] && y < Layout.characterY[selectedIndex] + characterSprites[this.selectedIndex].getHeight()) {
                     // Same two-tap rule for characters. lastCharacterIndex starts at 0.
                     if (lastCharacterIndex == selectedIndex) {
                         game.keyPressed(-5);

@@ -22,7 +22,7 @@ public final class Pickup extends Sprite {
 	public Pickup(int kind) {
 		super(0, 0);
 		this.priority = kind;
-		this.speed = Layout.screenEdgeX;
+		this.speed = Layout.pickupSpeed;
 		this.width = 24;
 		this.height = 24;
 		this.image = Assets.getImage(Assets.PICKUP_SHEET, 2);

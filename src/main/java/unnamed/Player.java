@@ -108,7 +108,7 @@ public final class Player extends Sprite {
 
 	private void jump() {
 		mode = 5;
-		velY = -Layout.screenEdgeY;
+		velY = -Layout.jumpSpeed;
 	}
 
 	public final void setStormMode(boolean storm) {
@@ -129,8 +129,8 @@ public final class Player extends Sprite {
 			baseX = base.getPosX();
 			return;
 		}
-		// Gravity adds rowHeight to the fall speed every 100 ms, up to screenWidth.
-		velY = Math.min(velY + MathUtil.mul(Layout.rowHeight / 100, MathUtil.toFixed(ms)), Layout.screenWidth);
+		// The fall speed grows by gravity every 100 ms, up to maxFallSpeed.
+		velY = Math.min(velY + MathUtil.mul(Layout.gravity / 100, MathUtil.toFixed(ms)), Layout.maxFallSpeed);
 		if (mode == 5 && velY >= 0) {
 			mode = 7;
 		}
@@ -139,7 +139,7 @@ public final class Player extends Sprite {
 		accY = MathUtil.sub(accY, MathUtil.toFixed(dy));
 		posY += dy;
 		// In a storm the wind holds the player back.
-		accX += MathUtil.mul(storm ? Layout.spacing : speed, MathUtil.toFixed(ms));
+		accX += MathUtil.mul(storm ? Layout.stormSpeed : speed, MathUtil.toFixed(ms));
 		int dx = MathUtil.toInt(accX);
 		accX = MathUtil.sub(accX, MathUtil.toFixed(dx));
 		posX -= dx;

@@ -27,9 +27,9 @@ public final class SaveData {
     
     public static int currentSlot;
 
-    public static String lastMessage;
+    public static String playerName;
     
-    public static int saveVersion;
+    public static int score;
     
     public static int reserved;
     

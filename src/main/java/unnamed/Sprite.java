@@ -29,7 +29,7 @@ public abstract class Sprite
   /**
    * This is only a default. Beam overwrites speed in init.
    */
-  public int speed=Layout.baseFontSize;
+  public int speed=Layout.defaultSpeed;
   
   public Sprite(int x, int y)
   {

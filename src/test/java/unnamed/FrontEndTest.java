@@ -99,12 +99,12 @@ public class FrontEndTest {
 	public void a5_optionsRowsToggleOnTap() throws Exception {
 		choose(2, 3);
 		boolean sound = GameScreen.soundOn;
-		boolean vibration = GameScreen.focusLost;
+		boolean vibration = GameScreen.vibrationOn;
 		tapOptionRow(0);
 		waitFor("sound toggled", 2000, () -> GameScreen.soundOn != sound);
-		assertEquals(vibration, GameScreen.focusLost);
+		assertEquals(vibration, GameScreen.vibrationOn);
 		tapOptionRow(1);
-		waitFor("vibration toggled", 2000, () -> GameScreen.focusLost != vibration);
+		waitFor("vibration toggled", 2000, () -> GameScreen.vibrationOn != vibration);
 		assertEquals(!sound, GameScreen.soundOn);
 		press(-7, "back", () -> menuState() == 0);
 	}

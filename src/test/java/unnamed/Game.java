@@ -176,7 +176,7 @@ final class Game {
 		press(-5, "jump", () -> !Player.caught);
 		freeze(level);
 		set(level, "attemptsLeft", Integer.valueOf(1));
-		SaveData.saveVersion = Layout.levelScores[SaveData.reserved] * (Layout.sheetRowsA[SaveData.reserved] + 3) / 100;
+		SaveData.score = Layout.levelScores[SaveData.reserved] * (Layout.oneStarPercent[SaveData.reserved] + 3) / 100;
 		dropOnto(player(level), (Block) blocks(level).last());
 		level.setState(2);
 		waitFor("result", 3000, () -> level.getState() == 7);

@@ -51,14 +51,14 @@ public class LevelFlowTest {
 	@Test
 	public void b2_pauseThenResumeReturnsToTheLevel() throws Exception {
 		MenuScene level = waitPlay();
-		int score = SaveData.saveVersion;
+		int score = SaveData.score;
 		press(-6, "pause list", () -> state() == 3 && menuState() == 7);
 		assertEquals(3, level.getState());
 		assertEquals(0, selected());
 		press(-5, "resume", () -> state() == 4);
 		assertSame(level, level());
 		assertEquals(2, level.getState());
-		assertEquals(score, SaveData.saveVersion);
+		assertEquals(score, SaveData.score);
 	}
 
 	@Test

@@ -88,11 +88,11 @@ public class LevelRulesTest {
 	public void c2_landingScoresTheBlockAndEmptiesTheBar() throws Exception {
 		MenuScene level = waitPlay();
 		Block target = jumpOnto(level, false);
-		int score = SaveData.saveVersion;
+		int score = SaveData.score;
 		int attempts = getInt(level, "attemptsLeft");
 		level.setState(2);
 		waitFor("landing", 2000, () -> Player.caught);
-		assertEquals(score + target.getPoints(), SaveData.saveVersion);
+		assertEquals(score + target.getPoints(), SaveData.score);
 		assertEquals(0, level.fillLevel);
 		assertEquals("a landing in another cell uses an attempt", attempts - 1, getInt(level, "attemptsLeft"));
 	}
@@ -101,10 +101,10 @@ public class LevelRulesTest {
 	public void c3_landingAfterTheSecondJumpScoresTwice() throws Exception {
 		MenuScene level = waitPlay();
 		Block target = jumpOnto(level, true);
-		int score = SaveData.saveVersion;
+		int score = SaveData.score;
 		level.setState(2);
 		waitFor("landing", 2000, () -> Player.caught);
-		assertEquals(score + 2 * target.getPoints(), SaveData.saveVersion);
+		assertEquals(score + 2 * target.getPoints(), SaveData.score);
 	}
 
 	/** Sets the player falling through the blocks just above the bottom edge. */
@@ -121,12 +121,12 @@ public class LevelRulesTest {
 	public void c4_missCostsALifeAndRestartsKeepingTheScore() throws Exception {
 		MenuScene level = waitPlay();
 		MenuScene.lives = 3;
-		SaveData.saveVersion = 500;
+		SaveData.score = 500;
 		fallOff(level);
 		waitFor("life lost", 2000, () -> level.getState() == 5);
 		assertEquals(2, MenuScene.lives);
 		waitFor("restart", 4000, () -> level.getState() == 1);
-		assertEquals(500, SaveData.saveVersion);
+		assertEquals(500, SaveData.score);
 		assertEquals(2, MenuScene.lives);
 	}
 
