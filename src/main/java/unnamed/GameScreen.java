@@ -55,7 +55,7 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
     public static boolean soundOn;
     
     public static boolean vibrationOn;
-    private MenuScreen playScene;
+    private MenuScreen menuScreen;
     private MenuScene menuScene;
     public static int orientation;
     private boolean unsupportedSize;
@@ -207,7 +207,7 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
                             }
                             case 2: {
                                 // Fire leaves the title. Title images, music and asset groups 0
-                                // and 1 are released before the play scene is built.
+                                // and 1 are released before the menu screen is built.
                                 if (isKeyDown(16)) {
                                     this.soundPlayer.stop();
                                     this.soundPlayer.release();
@@ -217,14 +217,14 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
                                     this.rightButtonImage = null;
                                     Assets.unloadGroup(0);
                                     Assets.unloadGroup(1);
-                                    this.enterPlayState();
+                                    this.openMenuScreen();
                                     this.state = 3;
                                 }
                                 clearKeys();
                                 break;
                             }
                             case 3: {
-                                this.playScene.handleInput();
+                                this.menuScreen.handleInput();
                                 break;
                             }
                             case 4: {
@@ -309,7 +309,7 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
                                 break;
                             }
                             case 3: {
-                                this.playScene.update(20L);
+                                this.menuScreen.update(20L);
                                 break;
                             }
                             case 4: {
@@ -361,7 +361,7 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
                                 break;
                             }
                             case 3: {
-                                this.playScene.render(backGraphics);
+                                this.menuScreen.render(backGraphics);
                                 break;
                             }
                             case 4: {
@@ -440,14 +440,14 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
         this.frameReady = true;
     }
 
-    // Builds the play scene while the loading screen is shown.
-    private void enterPlayState() {
+    // Builds the menu screen while the loading screen is shown.
+    private void openMenuScreen() {
         
         try {
             showLoading(true);
             System.gc();
-            this.playScene = new MenuScreen(this);
-            this.playScene.show();
+            this.menuScreen = new MenuScreen(this);
+            this.menuScreen.show();
         }
         catch (Exception ex) {
             showLoading(false);
@@ -456,21 +456,21 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
         this.state = 3;
     }
 
-    public final void releasePlayScene() {
+    public final void releaseMenuScreen() {
         try {
-            if (this.playScene != null) {
-                this.playScene.releaseImages();
+            if (this.menuScreen != null) {
+                this.menuScreen.releaseImages();
             }
             System.gc();
         }
         catch (Exception ex) {}
     }
 
-    public final void restartPlay() {
+    public final void showMenuScreen() {
         try {
             System.gc();
-            if (this.playScene != null) {
-                this.playScene.loadImages();
+            if (this.menuScreen != null) {
+                this.menuScreen.loadImages();
             }
         }
         catch (Exception ex) {}
@@ -510,29 +510,29 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
     }
 
     /**
-     * Unless the menu scene is in state 4, the menu is hidden and the play scene set to state 7.
-     * In state 4 a fresh play scene is built. Ends in state 3 either way.
+     * Unless the menu scene is in state 4, the menu is hidden and the menu screen set to state 7.
+     * In state 4 a fresh menu screen is built. Ends in state 3 either way.
      */
-    public final void leaveMenu() {
+    public final void pauseMenuScene() {
         try {
             if (this.menuScene.getState() != 4) {
                 if (this.menuScene != null) {
                     this.menuScene.pause();
                 }
-                if (this.playScene != null) {
-                    this.playScene.setState(7);
+                if (this.menuScreen != null) {
+                    this.menuScreen.setState(7);
                 }
             }
             else {
-                this.playScene = new MenuScreen(this);
-                this.playScene.show();
+                this.menuScreen = new MenuScreen(this);
+                this.menuScreen.show();
             }
         }
         catch (Exception ex) {}
         this.state = 3;
     }
 
-    public final void showMenu() {
+    public final void resumeMenuScene() {
         try {
             if (this.menuScene != null) {
                 this.menuScene.loadImages();
@@ -552,11 +552,11 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
             }
             catch (Exception ex) {}
         }
-        // The play scene is reset to state 0 and saved before the menu scene is released.
-        this.playScene.setState(0);
+        // The menu screen is reset to state 0 and saved before the menu scene is released.
+        this.menuScreen.setState(0);
         SaveData.saveAll();
         this.releaseMenuScene();
-        this.restartPlay();
+        this.showMenuScreen();
         this.state = 3;
     }
 
@@ -586,11 +586,11 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
             }
         }
         this.releaseMenuScene();
-        this.restartPlay();
+        this.showMenuScreen();
         System.gc();
         this.state = 3;
-        // Set after restartPlay, so it overrides whatever resume left.
-        this.playScene.setState(13);
+        // Set after showMenuScreen, so it overrides whatever resume left.
+        this.menuScreen.setState(13);
     }
 
     /**
@@ -604,8 +604,8 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
             return;
         }
         if (this.state == 4 && this.menuScene != null && this.menuScene.getState() != 1 && this.menuScene.getState() != 6) {
-            this.leaveMenu();
-            this.restartPlay();
+            this.pauseMenuScene();
+            this.showMenuScreen();
             if (GameScreen.soundOn && this.soundPlayer != null) {
                 try {
                     this.soundPlayer.stop();
@@ -833,9 +833,9 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
             case 0:
                 break;
             case 3:
-                if (this.playScene != null) {
+                if (this.menuScreen != null) {
                     // Scenes get x mirrored across the 240-pixel physical width.
-                    this.playScene.onPointerDragged(240 - x, y);
+                    this.menuScreen.onPointerDragged(240 - x, y);
                     break;
                 }
                 break;
@@ -851,8 +851,8 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
             case 0:
                 break;
             case 3:
-                if (this.playScene != null) {
-                    this.playScene.onPointerPressed(240 - x, y);
+                if (this.menuScreen != null) {
+                    this.menuScreen.onPointerPressed(240 - x, y);
                     break;
                 }
                 break;
@@ -906,8 +906,8 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
                 break;
             }
             case 3: {
-                if (this.playScene != null) {
-                    this.playScene.onPointerReleased(240 - x, y);
+                if (this.menuScreen != null) {
+                    this.menuScreen.onPointerReleased(240 - x, y);
                 }
                 if (this.state == 4) {
                     break;

@@ -972,11 +972,11 @@ public final class MenuScene {
             if (GameScreen.isKeyDown(1) || GameScreen.isKeyDown(2) || GameScreen.isKeyDown(8) || GameScreen.isKeyDown(4)) {
                 GameScreen.clearKeyBits(1); GameScreen.clearKeyBits(2); GameScreen.clearKeyBits(8); GameScreen.clearKeyBits(4);
             } else {
-                if (GameScreen.isKeyDown(524288)) { this.host.leaveMenu(); this.host.restartPlay(); GameScreen.clearKeyBits(524288); }
+                if (GameScreen.isKeyDown(524288)) { this.host.pauseMenuScene(); this.host.showMenuScreen(); GameScreen.clearKeyBits(524288); }
                 this.player.step();
                 if (GameScreen.orientation == 1) {
-                    if (GameScreen.isKeyDown(131072)) { this.host.leaveMenu(); this.host.restartPlay(); this.setState(3); GameScreen.clearKeyBits(131072); return; }
-                } else if (GameScreen.isKeyDown(262144)) { this.host.leaveMenu(); this.host.restartPlay(); this.setState(3); GameScreen.clearKeyBits(262144); }
+                    if (GameScreen.isKeyDown(131072)) { this.host.pauseMenuScene(); this.host.showMenuScreen(); this.setState(3); GameScreen.clearKeyBits(131072); return; }
+                } else if (GameScreen.isKeyDown(262144)) { this.host.pauseMenuScene(); this.host.showMenuScreen(); this.setState(3); GameScreen.clearKeyBits(262144); }
             }
         }
     }

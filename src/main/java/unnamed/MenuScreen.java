@@ -548,8 +548,8 @@ public final class MenuScreen implements CommandListener {
                     } else if (GameScreen.isKeyDown(16) || GameScreen.isKeyDown(131072)) {
                         switch (this.selectedIndex) {
                             case 0: {
-                                this.game.releasePlayScene();
-                                this.game.showMenu();
+                                this.game.releaseMenuScreen();
+                                this.game.resumeMenuScene();
                                 break;
                             }
                             case 1: {
@@ -620,7 +620,7 @@ public final class MenuScreen implements CommandListener {
                     this.modeItems[1] = vibrateLabel;
                     setState(0);
                     this.game.releaseMenuScene();
-                    this.game.restartPlay();
+                    this.game.showMenuScreen();
                 }
                 if (GameScreen.isKeyDown(262144)) {
                     setState(7);
@@ -681,7 +681,7 @@ public final class MenuScreen implements CommandListener {
                 }
                 if (GameScreen.isKeyDown(131072) || GameScreen.isKeyDown(16)) {
                     this.popup = null;
-                    this.game.releasePlayScene();
+                    this.game.releaseMenuScreen();
                     this.game.enterMenuScene();
                     GameScreen.clearKeys();
                 }

@@ -99,7 +99,7 @@ final class Game {
 	}
 
 	static MenuScreen menu() {
-		return (MenuScreen) get(screen, "playScene");
+		return (MenuScreen) get(screen, "menuScreen");
 	}
 
 	static int menuState() {
