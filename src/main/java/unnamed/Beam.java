@@ -13,13 +13,13 @@ public final class Beam extends Sprite {
 	 * init takes width and height from neighbouring entries, so the possible sizes are (3,3),
 	 * (3,5), (5,5), (5,7) and (7,7).
 	 */
-	private byte moveSpeeds[] = new byte[] {3,3,5,5,7,7};
-  private int lengths[] = {
+	private byte sizes[] = new byte[] {3,3,5,5,7,7};
+  private int lineSpeeds[] = {
           MathUtil.fraction( 250 , 1000),
           MathUtil.fraction(  350 ,1000),
           MathUtil.fraction(  450 ,1000)
   };
-  private int gaps[] = {
+  private int imageSpeeds[] = {
           MathUtil.fraction( 50 , 1000),
           MathUtil.fraction( 100 , 1000),
           MathUtil.fraction( 150 , 1000)
@@ -31,7 +31,6 @@ public final class Beam extends Sprite {
     int state;
 
     private static int randomIndex;
-    private static int randomValue;
 
     private int accum;
     private int direction;
@@ -57,12 +56,12 @@ public final class Beam extends Sprite {
         this.direction = direction;
 
         // The modulus is length-1, so index 0 to 4 keeps randomIndex+1 inside the array.
-        randomIndex = (randomValue = Math.abs(GameUtil.randomInt())) % (moveSpeeds.length - 1);
-        this.width = moveSpeeds[randomIndex];
-        this.height = moveSpeeds[randomIndex + 1];
-        randomIndex = (randomValue = Math.abs(GameUtil.randomInt())) % lengths.length;
-        this.speed = lengths[randomIndex];
-        randomIndex = (randomValue = Math.abs(GameUtil.randomInt())) % colors.length;
+        randomIndex = Math.abs(GameUtil.randomInt()) % (sizes.length - 1);
+        this.width = sizes[randomIndex];
+        this.height = sizes[randomIndex + 1];
+        randomIndex = Math.abs(GameUtil.randomInt()) % lineSpeeds.length;
+        this.speed = lineSpeeds[randomIndex];
+        randomIndex = Math.abs(GameUtil.randomInt()) % colors.length;
         this.color = colors[randomIndex];
         this.state = 0;
 
@@ -98,13 +97,12 @@ public final class Beam extends Sprite {
                     posY = ((Math.abs(GameUtil.randomInt())%240)/10)*10;
                 }
             }
-            // Image beams replace the speed from lengths with one from gaps, and pick one of the
-            // two frames.
+            // Image beams replace the speed from lineSpeeds with one from imageSpeeds, and pick
+            // one of the two frames.
             if (direction == 2) {
-                randomIndex = (randomValue = Math.abs(GameUtil.randomInt())) % gaps.length;
-                this.speed = gaps[randomIndex];
-                randomValue = Math.abs(GameUtil.randomInt());
-                this.frameIndex = randomValue % frames.length;
+                randomIndex = Math.abs(GameUtil.randomInt()) % imageSpeeds.length;
+                this.speed = imageSpeeds[randomIndex];
+                this.frameIndex = Math.abs(GameUtil.randomInt()) % frames.length;
             }
         }
         catch (Exception _ex) {

@@ -41,7 +41,7 @@ public final class MenuScene {
     private int textOffset = 0;
     private long tickCount;
     private long tickRemainder;
-    private int levelSpeed = 1000;
+    private int levelUpBonus = 1000;
     private String levelWord;
     private String levelLine1 = "";
     private String levelLine2 = "";
@@ -89,7 +89,7 @@ public final class MenuScene {
     private long pauseStart;
     private java.util.Random rng = new java.util.Random();
     private int spriteCount = 0;
-    private int lastKeyCounter = -5;
+    private int tapKeyCode = -5;
     private int bgScrollX = 0;
     private int spareOffset = 0;
     private int bgClipWidth = 0;
@@ -256,26 +256,22 @@ public final class MenuScene {
             this.starSprites[2].setAnim(0, true);
             this.starSprites[3] = new AnimatedSprite(frames2, 0, 0);
             this.starSprites[3].setAnim(0, true);
-            Image barImage;
+            Image successImage;
             // The success sheet holds 19 equal-width frames, shown 200 ms each.
-            int barW = (barImage = Assets.getImage(Assets.SUCCESS_SHEET, 2)).getWidth() / 19;
-            int barH = barImage.getHeight();
+            int successW = (successImage = Assets.getImage(Assets.SUCCESS_SHEET, 2)).getWidth() / 19;
+            int successH = successImage.getHeight();
             SpriteFrames frames3;
-            (frames3 = new SpriteFrames(1)).setFrames(barImage, new int[]{200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200}, new int[]{barW, barW, barW, barW, barW, barW, barW, barW, barW, barW, barW, barW, barW, barW, barW, barW, barW, barW, barW}, new int[]{barH, barH, barH, barH, barH, barH, barH, barH, barH, barH, barH, barH, barH, barH, barH, barH, barH, barH, barH}, new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18});
-            frames3.setFrames(barImage, new int[]{200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200}, new int[]{barW, barW, barW, barW, barW, barW, barW, barW, barW, barW, barW, barW, barW, barW, barW, barW, barW, barW, barW}, new int[]{barH, barH, barH, barH, barH, barH, barH, barH, barH, barH, barH, barH, barH, barH, barH, barH, barH, barH, barH}, new int[]{18});
+            (frames3 = new SpriteFrames(1)).setFrames(successImage, new int[]{200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200}, new int[]{successW, successW, successW, successW, successW, successW, successW, successW, successW, successW, successW, successW, successW, successW, successW, successW, successW, successW, successW}, new int[]{successH, successH, successH, successH, successH, successH, successH, successH, successH, successH, successH, successH, successH, successH, successH, successH, successH, successH, successH}, new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18});
+            frames3.setFrames(successImage, new int[]{200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200}, new int[]{successW, successW, successW, successW, successW, successW, successW, successW, successW, successW, successW, successW, successW, successW, successW, successW, successW, successW, successW}, new int[]{successH, successH, successH, successH, successH, successH, successH, successH, successH, successH, successH, successH, successH, successH, successH, successH, successH, successH, successH}, new int[]{18});
             this.successSprite = new AnimatedSprite(frames3, 0, 0);
             this.successSprite.setAnim(0, true);
-            Image image3;
-            int failW = (image3 = Assets.getImage(Assets.ENDING_SHEET, 2)).getWidth() / 3;
-            int failH = image3.getHeight();
+            Image failImage;
+            int failW = (failImage = Assets.getImage(Assets.ENDING_SHEET, 2)).getWidth() / 3;
+            int failH = failImage.getHeight();
             SpriteFrames frames4;
-            (frames4 = new SpriteFrames(1)).setFrames(image3, new int[]{200, 200, 200}, new int[]{failW, failW, failW}, new int[]{failH, failH, failH}, new int[]{0, 1, 2});
-            Image image4;
-            int failW2 = (image4 = Assets.getImage(Assets.ENDING_SHEET, 2)).getWidth() / 3;
-            int failH2 = image4.getHeight();
-            SpriteFrames frames5;
-            (frames5 = frames4).setFrames(image4, new int[]{200, 200, 200}, new int[]{failW2, failW2, failW2}, new int[]{failH2, failH2, failH2}, new int[]{2});
-            this.failSprite = new AnimatedSprite(frames5, 0, 0);
+            (frames4 = new SpriteFrames(1)).setFrames(failImage, new int[]{200, 200, 200}, new int[]{failW, failW, failW}, new int[]{failH, failH, failH}, new int[]{0, 1, 2});
+            frames4.setFrames(failImage, new int[]{200, 200, 200}, new int[]{failW, failW, failW}, new int[]{failH, failH, failH}, new int[]{2});
+            this.failSprite = new AnimatedSprite(frames4, 0, 0);
             this.failSprite.setAnim(0, true);
             this.layerImages = new Image[8][2];
             this.backgroundImages = new Image[8];
@@ -635,12 +631,12 @@ public final class MenuScene {
                             // resetLevel rewinds landedCount to lastLevelCount, so after a lost
                             // life, passes made since the last level-up no longer count.
                             this.lastLevelCount = this.landedCount;
-                            SaveData.score += this.levelSpeed;
-                            this.levelLine2 = ""; this.levelLine2 = this.levelLine2 + "+ "; this.levelLine2 = this.levelLine2 + this.levelSpeed;
+                            SaveData.score += this.levelUpBonus;
+                            this.levelLine2 = ""; this.levelLine2 = this.levelLine2 + "+ "; this.levelLine2 = this.levelLine2 + this.levelUpBonus;
                             this.levelLine1 = ""; this.levelLine1 = this.levelLine1 + this.landedCount; this.levelLine1 = this.levelLine1 + " "; this.levelLine1 = this.levelLine1 + this.levelWord;
                             this.nextLevelAt += this.levelStep;
                             this.levelStep += 10;
-                            this.levelSpeed <<= 1;
+                            this.levelUpBonus <<= 1;
                             this.blinkStart = System.currentTimeMillis();
                             this.blinkTimer = 0L;
                             this.levelUpFlash = true;
@@ -1074,19 +1070,19 @@ public final class MenuScene {
      * tap on the bar right of x 360 as -6. Both orientations behave the same.
      */
     protected final void handlePointer(int y, int x) {
-        this.lastKeyCounter = -5;
+        this.tapKeyCode = -5;
         if (this.state == 2) {
             if (GameScreen.orientation == 0) {
-                if (y >= this.topBarImage.getHeight()) { this.host.keyPressed(this.lastKeyCounter); return; }
+                if (y >= this.topBarImage.getHeight()) { this.host.keyPressed(this.tapKeyCode); return; }
                 if (y < this.topBarImage.getHeight() && x > 360) { this.host.keyPressed(-6); return; }
             } else {
-                if (y >= this.topBarImage.getHeight()) { this.host.keyPressed(this.lastKeyCounter); return; }
+                if (y >= this.topBarImage.getHeight()) { this.host.keyPressed(this.tapKeyCode); return; }
                 if (y < this.topBarImage.getHeight() && x > 360) this.host.keyPressed(-6);
             }
         }
     }
 
-    protected final void releaseKey() { this.lastKeyCounter = 0; }
+    protected final void releaseKey() { this.tapKeyCode = 0; }
 
     /**
      * update and paint rely on the objects dropped here, so startGame must run again before either

@@ -190,12 +190,12 @@ public final class MenuScreen implements CommandListener {
         SaveData.loadAll();
         rankItems = SaveData.slotTitles;
         listArea = Layout.titleBox;
-        Image ukSprite = Assets.getImage(Assets.spriteSheet, 1);
-        int frameW = ukSprite.getWidth() / 2;
-        int frameH = ukSprite.getHeight();
+        Image cursorSheet = Assets.getImage(Assets.spriteSheet, 1);
+        int frameW = cursorSheet.getWidth() / 2;
+        int frameH = cursorSheet.getHeight();
         SpriteFrames frames = new SpriteFrames(1);
-        frames.setFrames(ukSprite, new int[]{100, 100}, new int[]{frameW, frameW}, new int[]{frameH, frameH}, new int[]{1});
-        frames.setFrames(ukSprite, new int[]{100, 100}, new int[]{frameW, frameW}, new int[]{frameH, frameH}, new int[]{1, 0, 1});
+        frames.setFrames(cursorSheet, new int[]{100, 100}, new int[]{frameW, frameW}, new int[]{frameH, frameH}, new int[]{1});
+        frames.setFrames(cursorSheet, new int[]{100, 100}, new int[]{frameW, frameW}, new int[]{frameH, frameH}, new int[]{1, 0, 1});
         cursorSprite = new AnimatedSprite(frames, 0, 0);
         cursorSprite.setAnim(0, true);
         levelIcons = new Image[8];

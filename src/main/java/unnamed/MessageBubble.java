@@ -6,18 +6,18 @@ import javax.microedition.lcdui.Image;
 public final class MessageBubble extends Sprite
 {
 	private MenuScene owner;
-	private int velocity;
+	private int accum;
 	private int riseRate;
 	private Image icon;
 	private String text;
 	private long shownAt;
 	private int pixelsRose;
 
-	public MessageBubble(MenuScene paramMenuScene)
+	public MessageBubble(MenuScene scene)
 	{
 		super(0, 0);
 		this.riseRate = MathUtil.fraction(40, 1000);
-		this.owner = paramMenuScene;
+		this.owner = scene;
 	}
 
 	public final void enable()
@@ -30,21 +30,21 @@ public final class MessageBubble extends Sprite
 	 * riseRate is 40/1000, so 40 pixels per second per elapsed millisecond. Fractions carry over:
 	 * 16 ms gives 0.64, a second 16 ms reaches 1.28, moving 1 pixel and keeping 0.28.
 	 */
-	public final void update(long paramLong)
+	public final void update(long elapsed)
 	{
 		if (isActive())
 		{
-			this.velocity += MathUtil.mul(this.riseRate, MathUtil.toFixed((int)paramLong));
-			this.pixelsRose = MathUtil.toInt(this.velocity);
+			this.accum += MathUtil.mul(this.riseRate, MathUtil.toFixed((int)elapsed));
+			this.pixelsRose = MathUtil.toInt(this.accum);
 			if (this.pixelsRose > 0)
 			{
-				this.velocity = MathUtil.sub(this.velocity, MathUtil.toFixed(this.pixelsRose));
+				this.accum = MathUtil.sub(this.accum, MathUtil.toFixed(this.pixelsRose));
 				this.posY -= this.pixelsRose;
 			}
 		}
 	}
 
-	public final void paint(Graphics g, int stub1, int stub2)
+	public final void paint(Graphics g, int x, int y)
 	{
 	    if (isActive()) {
 	        if (this.icon != null) {
