@@ -741,11 +741,11 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
                     keyBits = 4;
                     break;
                 }
-                case 50: {
+                case KEY_NUM2: {
                     keyBits = 512;
                     break;
                 }
-                case 56: {
+                case KEY_NUM8: {
                     keyBits = 2048;
                     break;
                 }
@@ -781,11 +781,11 @@ public final class GameScreen extends Canvas implements Layout, Runnable {
                     keyBits = 2;
                     break;
                 }
-                case 52: {
+                case KEY_NUM4: {
                     keyBits = 512;
                     break;
                 }
-                case 54: {
+                case KEY_NUM6: {
                     keyBits = 2048;
                     break;
                 }

@@ -3,12 +3,14 @@ package unnamed;
 import com.ralsano.midlet.GameMIDlet;
 
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Menu and front-end screens as one state machine. The int state picks the branch in update,
@@ -1729,9 +1731,9 @@ public final class MenuScreen implements CommandListener {
                 // release sends the same code as keyReleased.
                 if (x > listArea.x && x < listArea.x + listArea.height && y > listArea.y && y < listArea.y + listArea.width) {
                     if (lastTouchX > x) {
-                        pendingKey = 52;
+                        pendingKey = Canvas.KEY_NUM4;
                     } else {
-                        pendingKey = 54;
+                        pendingKey = Canvas.KEY_NUM6;
                     }
                     // The popup content moves, so the cached frame for state 1 must be painted
                     // again.
@@ -1745,9 +1747,9 @@ public final class MenuScreen implements CommandListener {
             case 4: {
                 if (x > listArea.x && x < listArea.x + listArea.height && y > listArea.y && y < listArea.y + listArea.width) {
                     if (lastTouchX > x) {
-                        pendingKey = 52;
+                        pendingKey = Canvas.KEY_NUM4;
                     } else {
-                        pendingKey = 54;
+                        pendingKey = Canvas.KEY_NUM6;
                     }
                     lastTouchX = x;
                     game.keyPressed(pendingKey);
@@ -1841,9 +1843,9 @@ public final class MenuScreen implements CommandListener {
                     // Native text entry with a maximum of 6 characters and constraint 0
                     // (TextField.ANY). Its Exit command has type Command.BACK and Submit has type
                     // Command.OK, and both go to commandAction.
-                    nameBox = new TextBox("Player Name", "", 6, 0);
-                    exitCommand = new Command("Exit", 2, 0);
-                    submitCommand = new Command("Submit", 4, 1);
+                    nameBox = new TextBox("Player Name", "", 6, TextField.ANY);
+                    exitCommand = new Command("Exit", Command.BACK, 0);
+                    submitCommand = new Command("Submit", Command.OK, 1);
                     nameBox.addCommand(exitCommand);
                     nameBox.addCommand(submitCommand);
                     nameBox.setCommandListener(this);
