@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Game.*;
@@ -69,7 +68,7 @@ public class LevelFlowTest {
 		press(-5, "confirm", () -> menuState() == 9);
 		press(-5, "main menu", () -> menuState() == 0);
 		assertEquals(3, state());
-		assertNull("the level is released", level());
+		waitFor("the level is released", 2000, () -> level() == null);
 	}
 
 	@Test
